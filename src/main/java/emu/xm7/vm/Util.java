@@ -1,0 +1,27 @@
+package emu.xm7.vm;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The C-style helpers the devices use.
+ */
+class Util {
+	static void memset(byte[] buf, byte dat, int size) {
+		java.util.Arrays.fill(buf, 0, size, dat);
+	}
+
+	/** The bytes up to the first 0 byte, as a string. */
+	static String byt2str(byte[] buf) {
+		int len = 0;
+		while (len < buf.length && buf[len] != 0) len++;
+		return new String(buf, 0, len, StandardCharsets.UTF_8);
+	}
+
+	static byte[] str2byt(String str) {
+		return str.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** Memory is garbage collected in Java, so there is nothing to free. */
+	static void free(Object buf) {
+	}
+}

@@ -1,0 +1,66 @@
+package emu.xm7.vm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import emu.xm7.sys.Sys_main;
+import emu.xm7.sys.TestMachine;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class SystemTest {
+	/** Places code in main RAM and starts the main CPU there. */
+	static void run_main(System vm, int addr, int... code) {
+		for (int i = 0; i < code.length; i++) vm.mainmem.mainram[addr + i] = (byte) code[i];
+		vm.maincpu.setPc(addr);
+	}
+
+	@Test
+	void printerPortReachesSpoolFile() throws Exception {
+		Sys_main sysmain = TestMachine.start();
+		System vm = sysmain.vm;
+		run_main(vm, 0x1000,
+				0x86, 0x41, 0xB7, 0xFD, 0x01,   // LDA #'A'; STA $FD01
+				0x86, 0x40, 0xB7, 0xFD, 0x00,   // LDA #$40; STA $FD00  strobe high, online
+				0x4F, 0xB7, 0xFD, 0x00,         // CLRA; STA $FD00      strobe low: print
+				0x86, 0x42, 0xB7, 0xFD, 0x01,   // LDA #'B'; STA $FD01
+				0x86, 0x40, 0xB7, 0xFD, 0x00,
+				0x4F, 0xB7, 0xFD, 0x00,
+				0x20, 0xFE);                    // BRA *
+		vm.schedule.exec(1000);
+		assertEquals("AB", Files.readString(Path.of("lpr.tmp")));
+	}
+
+	@Test
+	void mainHandsSubCodeThatWritesVram() {
+		Sys_main sysmain = TestMachine.start();
+		System vm = sysmain.vm;
+		run_main(vm, 0x1000,
+				0xB6, 0xFD, 0x05, 0x2B, 0xFB,   // wait: LDA $FD05; BMI wait   sub busy
+				0x86, 0x80, 0xB7, 0xFD, 0x05,   // LDA #$80; STA $FD05         halt the sub CPU
+				0xCC, 0x86, 0x5A, 0xFD, 0xFC, 0x81, // LDD #$865A; STD $FC81  sub: LDA #$5A
+				0xCC, 0xB7, 0x01, 0xFD, 0xFC, 0x83, // LDD #$B701; STD $FC83  sub: STA $0123
+				0xCC, 0x23, 0x39, 0xFD, 0xFC, 0x85, // LDD #$2339; STD $FC85  sub: RTS
+				0x86, 0x01, 0xB7, 0xFC, 0x80,   // LDA #1; STA $FC80           a call waits
+				0x4F, 0xB7, 0xFD, 0x05,         // CLRA; STA $FD05             release
+				0x20, 0xFE);                    // BRA *
+		for (int i = 0; i < 1000 && vm.submem.vram_c[0x123] == 0; i++) vm.schedule.exec(1000);
+		assertEquals(0x5A, vm.submem.vram_c[0x123] & 0xFF);
+		assertEquals(0, vm.submem.shared[0], "the sub system clears the call flag");
+	}
+
+	@Test
+	void missingRomFailsInit() throws Exception {
+		Path rom = Path.of("SUBSYS_C.ROM");
+		Path hidden = Path.of("SUBSYS_C.ROM.hidden");
+		TestMachine.start();
+		Files.move(rom, hidden);
+		try {
+			assertFalse(new System().init());
+		} finally {
+			Files.move(hidden, rom);
+		}
+	}
+}
