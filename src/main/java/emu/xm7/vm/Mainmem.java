@@ -28,6 +28,12 @@ public class Mainmem extends Base implements Memory {
 
 	public int readb(int addr) {
 		addr &= 0xFFFF;
+		if (mmr.mmr_flag && (addr >> 8) != 0xFD) {
+			// Through the MMR; pages $30-$3F come back to the map below.
+			addr = mmr.trans(addr);
+			if ((addr >> 16) != 3) return mmr.ext_read(addr);
+			addr &= 0xFFFF;
+		}
 		if (addr < 0x8000) return mainram[addr] & 0xFF;
 		if (addr < 0xFC00) return (basicrom_en ? basic_rom[addr - 0x8000] : mainram[addr]) & 0xFF;
 		if (addr < 0xFC80) return mainram[addr] & 0xFF;
@@ -40,6 +46,14 @@ public class Mainmem extends Base implements Memory {
 	public void writeb(int addr, int dat) {
 		addr &= 0xFFFF;
 		dat &= 0xFF;
+		if (mmr.mmr_flag && (addr >> 8) != 0xFD) {
+			addr = mmr.trans(addr);
+			if ((addr >> 16) != 3) {
+				mmr.ext_write(addr, dat);
+				return;
+			}
+			addr &= 0xFFFF;
+		}
 		if (addr < 0xFC80) {
 			mainram[addr] = (byte) dat;
 		} else if (addr < 0xFD00) {
