@@ -118,6 +118,9 @@ public class Sys_dsp {
 		draw_request = true;
 	}
 	
+	/** The rendered frame, laid out as display() leaves it for the current screen_mode. */
+	public int[] frame() { return vram; }
+	
 	void setFullScan(boolean bMode) {
 		bFullScan = bMode;
 	}
