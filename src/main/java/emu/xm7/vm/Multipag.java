@@ -1,7 +1,8 @@
 package emu.xm7.vm;
 
 /**
- * The FM77AV's multipage register (FD37).
+ * The FM77AV's multipage register (FD37): bits 4-6 hide blue, red, green on screen (Sys_dsp
+ * reads them); bits 0-2 block the sub CPU's writes to those planes (Display honours them).
  */
 public class Multipag extends Base {
 	public int multi_page;
@@ -15,6 +16,9 @@ public class Multipag extends Base {
 	}
 
 	boolean writeb(int addr, int dat) {
-		return false;
+		if (addr != 0xFD37 || vm.fm7_ver < 2) return false;
+		multi_page = dat;
+		sysmain.sys_dsp.display_notify();
+		return true;
 	}
 }
