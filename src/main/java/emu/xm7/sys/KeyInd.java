@@ -86,7 +86,7 @@ public class KeyInd
 			switch (type) {
 			case CAPS:
 				sysmain.sys_kbd.PushKeyCode(85);
-				sysmain.sys_kbd.PushKeyCode(214);
+				sysmain.sys_kbd.PushKeyCode(213);
 				break;
 				
 			case INS:
