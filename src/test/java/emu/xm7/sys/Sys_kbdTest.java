@@ -43,6 +43,7 @@ class Sys_kbdTest {
 	@Test
 	void indicatorClicksToggleCaps() {
 		Sys_main m = TestMachine.start();
+		m.sys_kbd.bActivate = true;
 		for (boolean lit : new boolean[] { true, false }) {
 			m.keyind.capsred.dispatchEvent(new MouseEvent(m.keyind.capsred, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
 			poll(m);
