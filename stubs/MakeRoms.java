@@ -3,7 +3,8 @@
  * which can't be had. They are small programs written for this project, not the real firmware:
  *   FBASIC30.ROM  31744 bytes at main $8000: an idle loop in place of F-BASIC.
  *   BOOT_BAS.ROM    512 bytes at main $FE00: jumps to the F-BASIC stand-in.
- *   BOOT_DOS.ROM    512 bytes at main $FE00: idles.
+ *   BOOT_DOS.ROM    512 bytes at main $FE00: restores drive 0, reads track 0 side 0 sector 1 to
+ *                 $0100 and jumps there; with no disk (or an error) it waits and tries again.
  *   SUBSYS_C.ROM  10240 bytes at sub $D800: a blank 8x8 font (2048 bytes), then code that turns
  *                 the CRT on, clears VRAM, reports ready, and then loops: when the main CPU has
  *                 left a nonzero byte at shared RAM $D380 (its $FC80) and released the sub CPU, it
@@ -36,7 +37,35 @@ public class MakeRoms {
 
 		byte[] bootDos = new byte[512];
 		put(bootDos, 0x000,
-				0x20, 0xFE);                // $FE00 BRA *
+				0x10, 0xCE, 0xFC, 0x80,     // $FE00 LDS #$FC80
+				0x86, 0x80,                 // $FE04 LDA #$80
+				0xB7, 0xFD, 0x1D,           // $FE06 STA $FD1D      drive 0, motor on
+				0x7F, 0xFD, 0x1C,           // $FE09 CLR $FD1C      side 0
+				0x4F,                       // $FE0C CLRA           retry:
+				0xB7, 0xFD, 0x18,           // $FE0D STA $FD18      restore
+				0xB6, 0xFD, 0x18,           // $FE10 LDA $FD18
+				0x46,                       // $FE13 RORA
+				0x25, 0xFA,                 // $FE14 BCS $FE10      busy
+				0x86, 0x01,                 // $FE16 LDA #1
+				0xB7, 0xFD, 0x1A,           // $FE18 STA $FD1A      sector 1
+				0x8E, 0x01, 0x00,           // $FE1B LDX #$0100
+				0x86, 0x80,                 // $FE1E LDA #$80
+				0xB7, 0xFD, 0x18,           // $FE20 STA $FD18      read sector
+				0xB6, 0xFD, 0x1F,           // $FE23 LDA $FD1F      poll:
+				0x2B, 0x0E,                 // $FE26 BMI $FE36      DRQ: a byte
+				0x85, 0x40,                 // $FE28 BITA #$40
+				0x27, 0xF7,                 // $FE2A BEQ $FE23      no IRQ yet
+				0xB6, 0xFD, 0x18,           // $FE2C LDA $FD18
+				0x85, 0x9C,                 // $FE2F BITA #$9C      not ready, not found, CRC, lost
+				0x26, 0x0A,                 // $FE31 BNE $FE3D
+				0x7E, 0x01, 0x00,           // $FE33 JMP $0100      boot
+				0xB6, 0xFD, 0x1B,           // $FE36 LDA $FD1B
+				0xA7, 0x80,                 // $FE39 STA ,X+
+				0x20, 0xE6,                 // $FE3B BRA $FE23
+				0x8E, 0x00, 0x00,           // $FE3D LDX #0         failed: wait about 0.3 s
+				0x30, 0x1F,                 // $FE40 LEAX -1,X
+				0x26, 0xFC,                 // $FE42 BNE $FE40
+				0x20, 0xC6);                // $FE44 BRA $FE0C      retry
 		put(bootDos, 0x1FE, 0xFE, 0x00);    // reset vector
 		Files.write(dir.resolve("BOOT_DOS.ROM"), bootDos);
 
