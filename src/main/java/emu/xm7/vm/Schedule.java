@@ -19,7 +19,7 @@ public class Schedule extends Base {
 	public int speed_ratio = 10000;
 
 	/** Machine time in microseconds. */
-	long vmtime;
+	public long vmtime;
 	private long main_rest;
 	private long sub_rest;
 

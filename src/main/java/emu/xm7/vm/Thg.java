@@ -1,23 +1,20 @@
 package emu.xm7.vm;
 
 /**
- * A YM2203 sound chip at FD51-FD53.
+ * A YM2203 sound chip at FD51-FD53: the Opn chip at its own address, IRQ flag and enable.
  */
-public class Thg extends Base {
+public class Thg extends Opn {
 	public boolean thg_enable;
 
-	boolean init() {
-		return true;
+	Thg() {
+		super(0xFD51, 14);
 	}
 
-	void reset() {
+	public boolean enabled() {
+		return thg_enable;
 	}
 
-	boolean readb(int addr, IntHolder dat) {
-		return false;
-	}
-
-	boolean writeb(int addr, int dat) {
-		return false;
+	void set_irq(boolean flag) {
+		mainetc.thg_irq_flag = flag;
 	}
 }

@@ -1,23 +1,20 @@
 package emu.xm7.vm;
 
 /**
- * A YM2203 sound chip at FD45-FD47.
+ * A YM2203 sound chip at FD45-FD47: the Opn chip at its own address, IRQ flag and enable.
  */
-public class Whg extends Base {
+public class Whg extends Opn {
 	public boolean whg_enable;
 
-	boolean init() {
-		return true;
+	Whg() {
+		super(0xFD45, 12);
 	}
 
-	void reset() {
+	public boolean enabled() {
+		return whg_enable;
 	}
 
-	boolean readb(int addr, IntHolder dat) {
-		return false;
-	}
-
-	boolean writeb(int addr, int dat) {
-		return false;
+	void set_irq(boolean flag) {
+		mainetc.whg_irq_flag = flag;
 	}
 }
