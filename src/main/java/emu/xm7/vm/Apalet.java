@@ -1,5 +1,7 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
+
 /**
  * The FM77AV's 4096-colour palette (FD30-FD34), 4-bit levels.
  */
@@ -45,5 +47,12 @@ public class Apalet extends Base {
 		}
 		sysmain.sys_dsp.apalet_notify();
 		return true;
+	}
+
+	void state(State st) throws IOException {
+		apalet_no = st.i(apalet_no);
+		st.ints(apalet_r);
+		st.ints(apalet_g);
+		st.ints(apalet_b);
 	}
 }

@@ -1,5 +1,7 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
+
 /**
  * The sub system's display: screen mode, CRT, VRAM as the sub CPU sees it, and the VSYNC.
  * vram_c is kept in display order: every plane holds what the screen shows from its start, so
@@ -188,5 +190,26 @@ public class Display extends Base implements EventHandler {
 		vram_offset = o;
 		sysmain.sys_dsp.display_notify();
 		return true;
+	}
+
+	/** The registers and what they give, as they stand: vram_c is already in display order. */
+	void state(State st) throws IOException {
+		screen_mode = st.i(screen_mode);
+		crt_flag = st.b(crt_flag);
+		vram_dptr_p = st.i(vram_dptr_p);
+		vram_bdptr_p = st.i(vram_bdptr_p);
+		mode320 = st.b(mode320);
+		mode400 = st.b(mode400);
+		mode256k = st.b(mode256k);
+		display_page = st.b(display_page);
+		active_page = st.b(active_page);
+		extra_bank = st.b(extra_bank);
+		vram_offset = st.i(vram_offset);
+		st.ints(window);
+		vblank = st.b(vblank);
+		if (st.loading) {
+			schedule.handle(EVENT_VSYNC, this, EVENT_VSYNC);
+			schedule.handle(EVENT_BLANK, this, EVENT_BLANK);
+		}
 	}
 }

@@ -36,6 +36,7 @@ public class Fdc extends Base implements EventHandler {
 
 	private final byte[][] img = new byte[FDC_DRIVES][];
 	private final RandomAccessFile[] fileh = new RandomAccessFile[FDC_DRIVES];
+	private final String[] fdc_fname = new String[FDC_DRIVES];
 	/** Head position (physical track) of each drive. */
 	private final int[] head = new int[FDC_DRIVES];
 
@@ -52,6 +53,8 @@ public class Fdc extends Base implements EventHandler {
 	private List<int[]> secs = new ArrayList<>();
 	private int cur;
 	private int addrcnt;
+	/** The phase that event 7 goes on with. */
+	private int phase;
 
 	boolean init() {
 		return true;
@@ -85,6 +88,7 @@ public class Fdc extends Base implements EventHandler {
 		if (fileh[drive] != null) File.close(fileh[drive]);
 		fileh[drive] = null;
 		img[drive] = null;
+		fdc_fname[drive] = null;
 		fdc_ready[drive] = fdc_medias[drive] = fdc_media[drive] = 0;
 		fdc_writep[drive] = fdc_fwritep[drive] = fdc_teject[drive] = false;
 		if (fname == null || !new java.io.File(fname).isFile()) return fname == null;
@@ -129,6 +133,7 @@ public class Fdc extends Base implements EventHandler {
 		if (type != 2) fdc_name[drive][0] = type == 1 ? "2D DISK" : "VFD DISK";
 		img[drive] = im;
 		fileh[drive] = f;
+		fdc_fname[drive] = fname;
 		fdc_fwritep[drive] = ro;
 		fdc_ready[drive] = type;
 		fdc_medias[drive] = n;
@@ -296,6 +301,7 @@ public class Fdc extends Base implements EventHandler {
 	/** Goes on with phase cb after us of drive time, or at once without fdc_waitmode. */
 	private void later(int us, int cb) {
 		if (fdc_waitmode) {
+			phase = cb;
 			schedule.setevent(7, Math.max(us, 32), this, cb);
 		} else {
 			event(cb);
@@ -538,5 +544,50 @@ public class Fdc extends Base implements EventHandler {
 			return true;
 		}
 		return false;
+	}
+
+	/** The disks by file name, media and head position, then the controller as it stands. */
+	void state(State st) throws IOException {
+		for (int d = 0; d < FDC_DRIVES; d++) {
+			String name = st.s(fdc_fname[d]);
+			int media = st.i(fdc_media[d]);
+			boolean teject = st.b(fdc_teject[d]);
+			boolean writep = st.b(fdc_writep[d]);
+			if (st.loading) {
+				fdc_setdisk(d, name);
+				fdc_setmedia(d, media);
+				fdc_teject[d] = teject;
+				fdc_setwritep(d, writep);
+			}
+			head[d] = st.i(head[d]);
+		}
+		st.ints(fdc_access);
+		cmd = st.i(cmd);
+		status = st.i(status);
+		treg = st.i(treg);
+		sreg = st.i(sreg);
+		dr = st.i(dr);
+		side = st.i(side);
+		drv = st.i(drv);
+		dir = st.i(dir);
+		busy = st.b(busy);
+		drq = st.b(drq);
+		wr = st.b(wr);
+		buf = st.var(buf);
+		pos = st.i(pos);
+		len = st.i(len);
+		int n = st.i(secs.size());
+		if (st.loading) secs = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			if (st.loading) secs.add(new int[8]);
+			st.ints(secs.get(i));
+		}
+		cur = st.i(cur);
+		addrcnt = st.i(addrcnt);
+		phase = st.i(phase);
+		if (st.loading) {
+			schedule.handle(7, this, phase);
+			schedule.handle(8, this, 2);
+		}
 	}
 }

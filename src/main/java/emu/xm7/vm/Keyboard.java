@@ -2,6 +2,7 @@ package emu.xm7.vm;
 
 import java.time.LocalDateTime;
 import java.util.Arrays;
+import java.io.IOException;
 
 /**
  * The keyboard: make and break codes in, FM-7 character codes out at FD00/FD01 and D400/D401.
@@ -185,5 +186,20 @@ public class Keyboard extends Base {
 		if (vm.fm7_ver < 2 || addr != 0xD431) return false;
 		encoder_write(dat);
 		return true;
+	}
+
+	void state(State st) throws IOException {
+		caps_flag = st.b(caps_flag);
+		kana_flag = st.b(kana_flag);
+		ins_flag = st.b(ins_flag);
+		st.bools(held);
+		key_data = st.i(key_data);
+		key_mode = st.i(key_mode);
+		st.ints(cmd);
+		cmd_len = st.i(cmd_len);
+		cmd_need = st.i(cmd_need);
+		st.ints(result);
+		res_pos = st.i(res_pos);
+		res_len = st.i(res_len);
 	}
 }

@@ -1,5 +1,7 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
+
 /**
  * The main CPU's interrupt control (FD02 mask, FD03 flags), its 2.03 ms timer and the beep, and
  * the interrupt lines of both CPUs. Devices set the flags; intr_update and subintr_update turn
@@ -134,5 +136,33 @@ public class Mainetc extends Base implements EventHandler {
 			return true;
 		}
 		return false;
+	}
+
+	void state(State st) throws IOException {
+		key_irq_flag = st.b(key_irq_flag);
+		key_irq_mask = st.b(key_irq_mask);
+		lp_irq_flag = st.b(lp_irq_flag);
+		lp_irq_mask = st.b(lp_irq_mask);
+		timer_irq_flag = st.b(timer_irq_flag);
+		timer_irq_mask = st.b(timer_irq_mask);
+		mfd_irq_flag = st.b(mfd_irq_flag);
+		mfd_irq_mask = st.b(mfd_irq_mask);
+		opn_irq_flag = st.b(opn_irq_flag);
+		whg_irq_flag = st.b(whg_irq_flag);
+		thg_irq_flag = st.b(thg_irq_flag);
+		break_flag = st.b(break_flag);
+		attn_flag = st.b(attn_flag);
+		subcancel_flag = st.b(subcancel_flag);
+		subkey_firq_flag = st.b(subkey_firq_flag);
+		subnmi_mask = st.b(subnmi_mask);
+		speaker_flag = st.b(speaker_flag);
+		beep_single = st.b(beep_single);
+		beep_repeat = st.b(beep_repeat);
+		beep_flag = st.b(beep_flag);
+		if (st.loading) {
+			schedule.handle(EVENT_TIMER, this, EVENT_TIMER);
+			schedule.handle(EVENT_SUBNMI, this, EVENT_SUBNMI);
+			schedule.handle(EVENT_BEEP, this, EVENT_BEEP);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package emu.xm7.vm;
 
 import emu.xm7.sys.File;
+import java.io.IOException;
 
 /**
  * The main CPU's memory: RAM, the F-BASIC ROM switched at FD0F, the shared RAM of the sub
@@ -105,5 +106,11 @@ public class Mainmem extends Base implements Memory {
 				|| ttlpalet.writeb(addr, dat) || apalet.writeb(addr, dat) || multipag.writeb(addr, dat)
 				|| fdc.writeb(addr, dat) || opn.writeb(addr, dat) || whg.writeb(addr, dat)
 				|| thg.writeb(addr, dat) || mmr.writeb(addr, dat);
+	}
+
+	void state(State st) throws IOException {
+		st.bytes(mainram);
+		basicrom_en = st.b(basicrom_en);
+		boot_rom = st.b(boot_rom == boot_dos) ? boot_dos : boot_bas;
 	}
 }

@@ -1,5 +1,7 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
+
 /**
  * The FM77AV's memory manager. Segment registers FD80-FD8F give each 4 KB page of the main
  * CPU a physical page: $00-$0F the AV's extra RAM, $30-$3F the standard 64 KB map, $40-$FF the
@@ -69,5 +71,14 @@ public class Mmr extends Base {
 			return false;
 		}
 		return true;
+	}
+
+	void state(State st) throws IOException {
+		mmr_flag = st.b(mmr_flag);
+		mmr_fast = st.b(mmr_fast);
+		mmr_ext = st.b(mmr_ext);
+		mmr_seg = st.i(mmr_seg);
+		for (int[] seg : mmr_reg) st.ints(seg);
+		st.bytes(extram);
 	}
 }

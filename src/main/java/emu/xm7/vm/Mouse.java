@@ -1,5 +1,7 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
+
 /**
  * The intelligent mouse on an OPN joystick port. Each change of the strobe (port B bit4 for
  * port 1, bit5 for port 2) gives the next nibble on port A bits 0-3: X high (the movement is
@@ -58,5 +60,16 @@ public class Mouse extends Base implements EventHandler {
 	public boolean event(int callbackid) {
 		mos_phase = 0;
 		return false;
+	}
+
+	void state(State st) throws IOException {
+		mos_dx = st.i(mos_dx);
+		mos_dy = st.i(mos_dy);
+		mos_button = st.i(mos_button);
+		mos_x = st.i(mos_x);
+		mos_y = st.i(mos_y);
+		mos_phase = st.i(mos_phase);
+		mos_strb = st.b(mos_strb);
+		if (st.loading) schedule.handle(EVENT_MOUSE, this, 0);
 	}
 }

@@ -1,5 +1,7 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
+
 /**
  * The FM77AV's multipage register (FD37): bits 4-6 hide blue, red, green on screen (Sys_dsp
  * reads them); bits 0-2 block the sub CPU's writes to those planes (Display honours them).
@@ -20,5 +22,9 @@ public class Multipag extends Base {
 		multi_page = dat;
 		sysmain.sys_dsp.display_notify();
 		return true;
+	}
+
+	void state(State st) throws IOException {
+		multi_page = st.i(multi_page);
 	}
 }

@@ -1,5 +1,7 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
+
 /**
  * A YM2203 sound chip at FD15-FD17; Whg and Thg are the same chip at their own addresses.
  * FD15 takes a command (0 idle, 1 read register, 2 write register, 3 latch address, 4 read
@@ -241,6 +243,21 @@ public class Opn extends Base implements EventHandler {
 		} else {
 			if ((shape & 2) != 0) env_att = !env_att;
 			env_step = 0;
+		}
+	}
+
+	/** What the CPU sees: the registers, the interface, the timer flags; the timers' events. */
+	void state(State st) throws IOException {
+		st.ints(reg);
+		cmd = st.i(cmd);
+		data = st.i(data);
+		sel = st.i(sel);
+		flag_a = st.b(flag_a);
+		flag_b = st.b(flag_b);
+		st.bools(keyon);
+		if (st.loading) {
+			schedule.handle(event_id, this, 0);
+			schedule.handle(event_id + 1, this, 1);
 		}
 	}
 }

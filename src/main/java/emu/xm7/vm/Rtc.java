@@ -1,6 +1,7 @@
 package emu.xm7.vm;
 
 import java.time.LocalDateTime;
+import java.io.IOException;
 
 /**
  * The calendar clock that the AV keyboard encoder reads. It runs on the host's clock from the
@@ -27,5 +28,12 @@ public class Rtc extends Base {
 
 	LocalDateTime now() {
 		return adjusted.plusNanos(java.lang.System.nanoTime() - adjusted_at);
+	}
+
+	/** The calendar as its distance from the host's clock. */
+	void state(State st) throws IOException {
+		long ahead = st.l(java.time.Duration.between(LocalDateTime.now(), now()).toNanos());
+		adjusted = LocalDateTime.now().plusNanos(ahead);
+		adjusted_at = java.lang.System.nanoTime();
 	}
 }

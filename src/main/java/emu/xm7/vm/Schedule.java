@@ -59,8 +59,26 @@ public class Schedule extends Base {
 
 	/** Re-attaches a handler to an event whose timing came from a state file. */
 	public void handle(int id, EventHandler handler, int callbackid) {
+		// Only an event that was running when the state was saved gets its handler back.
+		if (ev_reload[id] == 0) return;
 		ev_handler[id] = handler;
 		ev_callbackid[id] = callbackid;
+	}
+
+	/** Machine time, the speeds in force and the event table; devices re-attach their handlers. */
+	void state(State st) throws java.io.IOException {
+		vmtime = st.l(vmtime);
+		main_rest = st.l(main_rest);
+		sub_rest = st.l(sub_rest);
+		cycle_steal = st.b(cycle_steal);
+		main_speed = st.i(main_speed);
+		mmr_speed = st.i(mmr_speed);
+		fmmr_speed = st.i(fmmr_speed);
+		sub_speed = st.i(sub_speed);
+		st.ints(ev_current);
+		st.ints(ev_reload);
+		st.ints(ev_callbackid);
+		if (st.loading) java.util.Arrays.fill(ev_handler, null);
 	}
 
 	/** Main CPU cycles per 10 ms, from the speed in force. */

@@ -1,6 +1,7 @@
 package emu.xm7.vm;
 
 import emu.xm7.sys.File;
+import java.io.IOException;
 
 /**
  * The sub CPU's memory: VRAM (through Display, which keeps vram_c in display order), work RAM,
@@ -90,5 +91,13 @@ public class Submem extends Base implements Memory {
 		}
 		// An unclaimed write is dropped.
 		return keyboard.writeb(addr, dat) || display.writeb(addr, dat);
+	}
+
+	void state(State st) throws IOException {
+		st.bytes(vram_c);
+		st.bytes(subram);
+		st.bytes(shared);
+		halt_request = st.b(halt_request);
+		busy = st.b(busy);
 	}
 }

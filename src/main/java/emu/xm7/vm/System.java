@@ -1,5 +1,11 @@
 package emu.xm7.vm;
 
+import emu.xm7.sys.File;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+
 /**
  * The emulated machine: builds and wires the CPUs, memories and devices. Inside this package
  * System is this class; the JDK's is java.lang.System.
@@ -98,11 +104,107 @@ public class System {
 		fdc.cleanup();
 	}
 
+	/** A state file starts with this header and the format version (Tapelp needs 200 or more). */
+	private static final String STATE_HEADER = "XM7 VM STATE    ";
+	private static final int STATE_VERSION = 200;
+
 	public boolean save(String fname) {
-		return false;
+		RandomAccessFile fileh = File.open(fname, 2, true);
+		if (fileh == null) return false;
+		try {
+			fileh.write(Util.str2byt(STATE_HEADER));
+			fileh.writeInt(STATE_VERSION);
+			state(new State(fileh, false), STATE_VERSION);
+			return true;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			File.close(fileh);
+		}
 	}
 
+	/**
+	 * Refuses a file without the header. A file that ends early is refused too, and the machine
+	 * goes back to the state it had, which is kept in a temporary file while loading.
+	 */
 	public boolean load(String fname) {
-		return false;
+		if (!load_state(fname, true)) return false;
+		java.io.File backup = null;
+		try {
+			backup = java.io.File.createTempFile("xm7", ".xm7");
+			if (!save(backup.getPath())) return false;
+			if (load_state(fname, false)) return true;
+			load_state(backup.getPath(), false);
+			return false;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			if (backup != null) backup.delete();
+			Base.sysmain.sys_dsp.display_notify();
+		}
+	}
+
+	/** Reads a state file; with check only, just its header. */
+	private boolean load_state(String fname, boolean check) {
+		RandomAccessFile fileh = File.open(fname, 1);
+		if (fileh == null) return false;
+		try {
+			byte[] header = new byte[16];
+			fileh.readFully(header);
+			int ver = fileh.readInt();
+			if (!STATE_HEADER.equals(new String(header, StandardCharsets.UTF_8)) || ver != STATE_VERSION) {
+				return false;
+			}
+			if (!check) state(new State(fileh, true), ver);
+			return true;
+		} catch (IOException e) {
+			return false;
+		} finally {
+			File.close(fileh);
+		}
+	}
+
+	/** The whole machine in one fixed order. */
+	private void state(State st, int ver) throws IOException {
+		boot_mode = st.i(boot_mode);
+		fm7_ver = st.i(fm7_ver);
+		schedule.state(st);
+		cpu_state(st, maincpu);
+		cpu_state(st, subcpu);
+		mainmem.state(st);
+		submem.state(st);
+		mainetc.state(st);
+		mmr.state(st);
+		display.state(st);
+		ttlpalet.state(st);
+		apalet.state(st);
+		multipag.state(st);
+		keyboard.state(st);
+		rtc.state(st);
+		fdc.state(st);
+		opn.state(st);
+		whg.state(st);
+		thg.state(st);
+		mouse.state(st);
+		if (st.loading ? !tapelp.load(st.fileh, ver) : !tapelp.save(st.fileh)) {
+			throw new IOException("tape state");
+		}
+	}
+
+	private static void cpu_state(State st, Cpu cpu) throws IOException {
+		cpu.setA(st.i(cpu.getA()));
+		cpu.setB(st.i(cpu.getB()));
+		cpu.setDp(st.i(cpu.getDp()));
+		cpu.setX(st.i(cpu.getX()));
+		cpu.setY(st.i(cpu.getY()));
+		cpu.setU(st.i(cpu.getU()));
+		cpu.setS(st.i(cpu.getS()));
+		cpu.setPc(st.i(cpu.getPc()));
+		cpu.setCc(st.i(cpu.getCc()));
+		cpu.setIntr(st.i(cpu.getIntr()));
+		cpu.setCycle(st.i(cpu.getCycle()));
+		cpu.setTotal(st.i(cpu.getTotal()));
+		cpu.setEa(st.i(cpu.getEa()));
+		cpu.setIr(st.i(cpu.getIr()));
 	}
 }

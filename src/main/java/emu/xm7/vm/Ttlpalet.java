@@ -1,5 +1,7 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
+
 /**
  * The 8-colour palette (FD38-FD3F): bit0 blue, bit1 red, bit2 green.
  */
@@ -20,5 +22,9 @@ public class Ttlpalet extends Base {
 		ttl_palet[addr - 0xFD38] = dat & 0x07;
 		sysmain.sys_dsp.ttlpalet_notify();
 		return true;
+	}
+
+	void state(State st) throws IOException {
+		st.ints(ttl_palet);
 	}
 }

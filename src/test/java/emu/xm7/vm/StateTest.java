@@ -1,0 +1,61 @@
+package emu.xm7.vm;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import emu.xm7.sys.TestMachine;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class StateTest {
+	private static System counting() {
+		System vm = TestMachine.start().vm;
+		vm.schedule.exec(400000);
+		SystemTest.run_main(vm, 0x1000,
+				0xBE, 0x20, 0x00,   // LDX $2000
+				0x30, 0x01,         // LEAX 1,X
+				0xBF, 0x20, 0x00,   // STX $2000
+				0x20, 0xF6);        // BRA $1000
+		vm.schedule.exec(5000);
+		return vm;
+	}
+
+	private static String snapshot(System vm) {
+		return vm.maincpu.getPc() + " " + vm.maincpu.getX() + " " + vm.schedule.vmtime + " "
+				+ Arrays.hashCode(vm.mainmem.mainram) + " " + Arrays.hashCode(vm.submem.vram_c)
+				+ " " + vm.subcpu.getPc();
+	}
+
+	@Test
+	void savedMachineContinuesIdentically() throws Exception {
+		System vm = counting();
+		Path file = Files.createTempFile("state", ".xm7");
+		assertTrue(vm.save(file.toString()));
+		vm.schedule.exec(5000);
+		String after = snapshot(vm);
+		vm.schedule.exec(5000);
+		assertTrue(vm.load(file.toString()));
+		vm.schedule.exec(5000);
+		assertEquals(after, snapshot(vm));
+	}
+
+	@Test
+	void otherFilesAreRefusedAndTheMachineGoesOn() throws Exception {
+		System vm = counting();
+		Path good = Files.createTempFile("state", ".xm7");
+		assertTrue(vm.save(good.toString()));
+		Path junk = Files.createTempFile("junk", ".xm7");
+		Files.writeString(junk, "not a state file at all");
+		Path shortfile = Files.createTempFile("short", ".xm7");
+		byte[] all = Files.readAllBytes(good);
+		Files.write(shortfile, Arrays.copyOf(all, all.length / 2));
+		vm.schedule.exec(5000);
+		String before = snapshot(vm);
+		assertFalse(vm.load(junk.toString()));
+		assertFalse(vm.load(shortfile.toString()));
+		assertEquals(before, snapshot(vm));
+	}
+}
