@@ -49,7 +49,8 @@ public class Sys_kbd implements KeyListener, MouseListener, MouseMotionListener 
 		VK_F1, 0x5D, VK_F2, 0x5E, VK_F3, 0x5F, VK_F4, 0x60, VK_F5, 0x61, VK_F6, 0x62, VK_F7, 0x63,
 		VK_F8, 0x64, VK_F9, 0x65, VK_F10, 0x66 };
 	static int[] kbd_table_windows = kbd_table_java;
-	static int[] kbd_table_linux = kbd_table_java;
+	/** X11 reports the 変換 key as VK_INPUT_METHOD_ON_OFF. */
+	static int[] kbd_table_linux = with(kbd_table_java, VK_INPUT_METHOD_ON_OFF, 0x58);
 	/** The Mac has no INS or Pause key, and Option composes characters: HELP, F15 and Command. */
 	static int[] kbd_table_mac = with(kbd_table_java, VK_HELP, 0x48, VK_F15, 0x5C, VK_META | L, 0x56);
 	/** Key codes of the cursor keys up, down, left, right, as characters. */

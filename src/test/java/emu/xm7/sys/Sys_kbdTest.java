@@ -38,6 +38,10 @@ class Sys_kbdTest {
 		key(m, false, VK_SHIFT, KEY_LOCATION_LEFT);
 		type(m, VK_ENTER);
 		assertEquals(0x0D, poll(m));
+		Sys_util.OsType = Sys_util.LINUX_OS;
+		m.sys_kbd.InitKbd();
+		type(m, VK_INPUT_METHOD_ON_OFF);
+		assertEquals(' ', poll(m), "X11's 変換 key is the right SPACE");
 	}
 
 	@Test
