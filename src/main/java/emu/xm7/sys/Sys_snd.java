@@ -201,9 +201,9 @@ public class Sys_snd {
 		click_amp = id == 1 ? -CLICK_VOL : CLICK_VOL;
 	}
 
-	/** The tape's level now (while the monitor is on). */
+	/** The tape's level now (while the monitor is on); only changes are kept. */
 	public void tape_notify(boolean flag) {
-		if (tape_num < tape_time.length) {
+		if (tape_num < tape_time.length && flag != (tape_num > 0 ? tape_lvl[tape_num - 1] : tape_level)) {
 			tape_time[tape_num] = vm.schedule.vmtime;
 			tape_lvl[tape_num++] = flag;
 		}

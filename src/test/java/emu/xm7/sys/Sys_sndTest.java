@@ -43,4 +43,30 @@ class Sys_sndTest {
 		for (int i = 48; i < b.limit(); i += 4) if (b.getShort(i) > b.getShort(i - 4)) rises++;
 		assertEquals(100, rises, 1);
 	}
+
+	@Test
+	void tapeMonitorKeepsEveryChangeOfALongSlice() throws Exception {
+		Sys_main sysmain = TestMachine.start();
+		emu.xm7.vm.System vm = sysmain.vm;
+		Sys_snd snd = sysmain.sys_snd;
+		snd.nSampleRate = 48000;
+		snd.bTapeMon = vm.tapelp.tape_motor = true;
+		snd.ApplySnd();
+		Path wav = Files.createTempFile("tape", ".wav");
+		snd.OpenCaptureSnd(wav.toString());
+		long t0 = vm.schedule.vmtime;
+		// 20 ms of a 1 kHz tape tone polled every 40 us (500 polls), as a full-speed slice gives them
+		for (int us = 0; us < 20000; us += 40) {
+			vm.schedule.vmtime = t0 + us;
+			snd.tape_notify(us / 500 % 2 == 1);
+		}
+		vm.schedule.vmtime = t0 + 20000;
+		snd.ProcessSnd(false);
+		snd.CloseCaptureSnd();
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav)).order(ByteOrder.LITTLE_ENDIAN);
+		Files.delete(wav);
+		int changes = 0;
+		for (int i = 48; i < b.limit(); i += 4) if (b.getShort(i) != b.getShort(i - 4)) changes++;
+		assertEquals(39, changes, 1);
+	}
 }
