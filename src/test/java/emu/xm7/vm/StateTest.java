@@ -43,6 +43,20 @@ class StateTest {
 	}
 
 	@Test
+	void recordingTapeGoesOnRecording() throws Exception {
+		System vm = counting();
+		Path tape = Files.createTempFile("tape", ".t77");
+		Files.writeString(tape, "XM7 TAPE IMAGE 0");
+		vm.tapelp.tape_setfile(tape.toString());
+		vm.tapelp.tape_setrec(true);
+		Path file = Files.createTempFile("state", ".xm7");
+		assertTrue(vm.save(file.toString()));
+		vm.tapelp.tape_setrec(false);
+		assertTrue(vm.load(file.toString()));
+		assertTrue(vm.tapelp.tape_rec);
+	}
+
+	@Test
 	void otherFilesAreRefusedAndTheMachineGoesOn() throws Exception {
 		System vm = counting();
 		Path good = Files.createTempFile("state", ".xm7");
