@@ -246,7 +246,7 @@ public class Opn extends Base implements EventHandler {
 		}
 	}
 
-	/** What the CPU sees: the registers, the interface, the timer flags; the timers' events. */
+	/** The registers, the interface, the timer flags, the SSG's counters; the timers' events. */
 	void state(State st) throws IOException {
 		st.ints(reg);
 		cmd = st.i(cmd);
@@ -255,6 +255,14 @@ public class Opn extends Base implements EventHandler {
 		flag_a = st.b(flag_a);
 		flag_b = st.b(flag_b);
 		st.bools(keyon);
+		for (int ch = 0; ch < 3; ch++) tone_cnt[ch] = st.l(tone_cnt[ch]);
+		st.bools(tone_out);
+		noise_cnt = st.l(noise_cnt);
+		noise_lfsr = st.i(noise_lfsr);
+		env_cnt = st.l(env_cnt);
+		env_step = st.i(env_step);
+		env_att = st.b(env_att);
+		env_hold = st.b(env_hold);
 		if (st.loading) {
 			schedule.handle(event_id, this, 0);
 			schedule.handle(event_id + 1, this, 1);
