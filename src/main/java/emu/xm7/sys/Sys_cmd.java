@@ -324,7 +324,8 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
             // The VM is suspended and sound stopped before loading, then resumed in reverse order.
             sysmain.sys_sch.SuspendVM();
             sysmain.sys_snd.StopSnd();
-            vm.load(statefile);
+            // A refused file is not kept, so Save can not overwrite it.
+            if (!vm.load(statefile)) statefile = null;
             sysmain.sys_snd.PlaySnd();
             sysmain.sys_sch.ReleaseVM();
             // A loaded state can change disks and tape, so their menus are rebuilt.

@@ -1,8 +1,8 @@
 package emu.xm7.vm;
 
+import java.io.IOException;
 import java.time.LocalDateTime;
 import java.util.Arrays;
-import java.io.IOException;
 
 /**
  * The keyboard: make and break codes in, FM-7 character codes out at FD00/FD01 and D400/D401.

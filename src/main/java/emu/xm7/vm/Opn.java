@@ -5,7 +5,8 @@ import java.io.IOException;
 /**
  * A YM2203 sound chip at FD15-FD17; Whg and Thg are the same chip at their own addresses.
  * FD15 takes a command (0 idle, 1 read register, 2 write register, 3 latch address, 4 read
- * status), FD16 carries the data, FD17 bit3 reads the chip's IRQ (0 = active).
+ * status, 9 read the joystick port), FD16 carries the data, FD17 bit3 reads the chip's IRQ
+ * (0 = active).
  * The SSG (tone, noise, envelope) is rendered here. The FM part is a stand-in: key on/off and
  * each channel's note are kept for the display, but its channels render silence.
  */
@@ -72,7 +73,7 @@ public class Opn extends Base implements EventHandler {
 	boolean readb(int addr, IntHolder dat) {
 		if (!enabled()) return false;
 		if (addr == base + 1) {
-			dat.value = cmd == 1 ? read_reg(sel) : cmd == 4 ? status() : 0xFF;
+			dat.value = cmd == 1 ? read_reg(sel) : cmd == 4 ? status() : cmd == 9 ? port_a() : 0xFF;
 			return true;
 		}
 		if (addr == base + 2) {

@@ -1,7 +1,7 @@
 package emu.xm7.vm;
 
-import java.time.LocalDateTime;
 import java.io.IOException;
+import java.time.LocalDateTime;
 
 /**
  * The calendar clock that the AV keyboard encoder reads. It runs on the host's clock from the

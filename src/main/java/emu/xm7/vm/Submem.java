@@ -1,6 +1,7 @@
 package emu.xm7.vm;
 
 import emu.xm7.sys.File;
+
 import java.io.IOException;
 
 /**

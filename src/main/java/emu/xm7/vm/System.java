@@ -189,10 +189,6 @@ public class System {
 		if (st.loading ? !tapelp.load(st.fileh, ver) : !tapelp.save(st.fileh)) {
 			throw new IOException("tape state");
 		}
-		// Tapelp.load reopens the tape, which stops recording and clears the counts: they follow.
-		tapelp.tape_rec = st.b(tapelp.tape_rec);
-		tapelp.tape_count = st.i(tapelp.tape_count);
-		tapelp.tape_subcnt = st.i(tapelp.tape_subcnt);
 	}
 
 	private static void cpu_state(State st, Cpu cpu) throws IOException {

@@ -912,10 +912,10 @@ class Tapelp extends Base implements EventHandler{
             tape_in = File.bool_read(fileh);
             tape_out = File.bool_read(fileh);
             tape_motor = File.bool_read(fileh);
-            tape_rec = File.bool_read(fileh);
+            boolean rec = File.bool_read(fileh);
             tape_writep = File.bool_read(fileh);
-            tape_count = File.word_read(fileh);
-            tape_subcnt = File.byte_read(fileh);
+            int count = File.word_read(fileh);
+            int subcnt = File.byte_read(fileh);
             offset = File.dword_read(fileh);
             emu.xm7.sys.File.read(fileh, buf, 129);
             flag = emu.xm7.sys.File.bool_read(fileh);
@@ -938,6 +938,10 @@ class Tapelp extends Base implements EventHandler{
             }
 
 
+            // Reopening the tape stopped recording and cleared the counts: they are set after it.
+            tape_rec = rec;
+            tape_count = count;
+            tape_subcnt = subcnt;
             tape_incnt = File.word_read(fileh);
             // The saved size is read only to stay aligned. tape_fsize keeps the value taken from
             // the reopened file.
