@@ -299,6 +299,7 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
         miScrCapt.addActionListener(this);
         miScrCaptS.addActionListener(this);
         miWavCapture.addItemListener(this);
+        mTool.addMenuListener(this);
         miNewD77.addActionListener(this);
         miNewT77.addActionListener(this);
         miVFD2D77.addActionListener(this);
@@ -328,41 +329,47 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
             if (!vm.load(statefile)) statefile = null;
             sysmain.sys_snd.PlaySnd();
             sysmain.sys_sch.ReleaseVM();
-            // A loaded state can change disks and tape, so their menus are rebuilt.
-            resetDriveMenu(0);
-            resetDriveMenu(1);
-            resetTapeMenu();
-            // fm7_ver 1 to 3 pick the window icon. Any other value keeps the current icon.
-            switch(vm.fm7_ver)
-            {
-                case 1:
-                {
-                    sysmain.setWindowIcon("emu/xm7/sys/Tamori.gif");
-                    break;
-                }
-                case 2:
-                {
-                    sysmain.setWindowIcon("emu/xm7/sys/APP_AV.gif");
-                    break;
-                }
-                case 3:
-                {
-                    sysmain.setWindowIcon("emu/xm7/sys/APP_EX.gif");
-                    break;
-                }
-            }
-            // boot_mode 0 is BASIC and onDos sets 1. The marks are synced with listeners detached
-            // so onBasic and onDos do not run.
-            boolean boot_basic = (vm.boot_mode == 0);
-            miBasicMode.removeItemListener(this);
-            miDosMode.removeItemListener(this);
-            miBasicMode.setState(boot_basic);
-            miDosMode.setState(!boot_basic);
-            miBasicMode.addItemListener(this);
-            miDosMode.addItemListener(this);
-            // The loaded machine version becomes the configured one.
-            sysmain.sys_cfg.Version = vm.fm7_ver;
+            resetStateMenu();
         }
+    }
+    
+    /** Brings the menus, icon and version in step with a machine loaded from a state file. */
+    void resetStateMenu()
+    {
+        // A loaded state can change disks and tape, so their menus are rebuilt.
+        resetDriveMenu(0);
+        resetDriveMenu(1);
+        resetTapeMenu();
+        // fm7_ver 1 to 3 pick the window icon. Any other value keeps the current icon.
+        switch(vm.fm7_ver)
+        {
+            case 1:
+            {
+                sysmain.setWindowIcon("emu/xm7/sys/Tamori.gif");
+                break;
+            }
+            case 2:
+            {
+                sysmain.setWindowIcon("emu/xm7/sys/APP_AV.gif");
+                break;
+            }
+            case 3:
+            {
+                sysmain.setWindowIcon("emu/xm7/sys/APP_EX.gif");
+                break;
+            }
+        }
+        // boot_mode 0 is BASIC and onDos sets 1. The marks are synced with listeners detached
+        // so onBasic and onDos do not run.
+        boolean boot_basic = (vm.boot_mode == 0);
+        miBasicMode.removeItemListener(this);
+        miDosMode.removeItemListener(this);
+        miBasicMode.setState(boot_basic);
+        miDosMode.setState(!boot_basic);
+        miBasicMode.addItemListener(this);
+        miDosMode.addItemListener(this);
+        // The loaded machine version becomes the configured one.
+        sysmain.sys_cfg.Version = vm.fm7_ver;
     }
     
     private void onSave()
@@ -1591,6 +1598,13 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
             // Refreshed each time the File menu opens. Print is enabled only while lp_use is true.
             miPrint.setEnabled(vm.tapelp.lp_use);
             return;
+        }
+        if (e.getSource() == mTool)
+        {
+            // The mark follows the capture, which a sample-rate change or a write error closes.
+            miWavCapture.removeItemListener(this);
+            miWavCapture.setState(sysmain.sys_snd.capture != null);
+            miWavCapture.addItemListener(this);
         }
     }
 }

@@ -1,6 +1,8 @@
 package emu.xm7.sys;
 
+import java.awt.MouseInfo;
 import java.awt.Point;
+import java.awt.PointerInfo;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -79,8 +81,6 @@ public class Sys_kbd implements KeyListener, MouseListener, MouseMotionListener 
 	// mouse capture
 	private boolean bMouseCapture;
 	private Point mosPos;
-	private int mosDX;
-	private int mosDY;
 	private int mosButton;
 
 	Sys_kbd(Sys_main sysmain, emu.xm7.vm.System vm) {
@@ -211,38 +211,39 @@ public class Sys_kbd implements KeyListener, MouseListener, MouseMotionListener 
 	void SetMouseCapture(boolean flag) {
 		bMouseCapture = flag;
 		mosPos = null;
-		mosDX = mosDY = 0;
 		mosButton = 0;
 	}
 
-	/** Hands the movement since the last poll to the machine's mouse; called each VSYNC. */
+	/**
+	 * Hands the movement since the last poll to the machine's mouse; called each VSYNC. The
+	 * pointer is read here rather than from motion events, which may still wait on the event
+	 * thread when it is moved back, so each move is counted once.
+	 */
 	void PollMos() {
 		// The capture ends when the window loses focus.
 		if (bMouseCapture && !bActivate) SetMouseCapture(false);
-		if (!bMouseCapture) return;
-		vm.mouse.mos_move(mosDX, mosDY, mosButton);
-		mosDX = mosDY = 0;
-		// The cursor is held at the view's centre where a Robot can move it.
-		if (Sys_util.CursorCtrl != null && sysmain.crtview.isShowing()) {
-			Point p = sysmain.crtview.getLocationOnScreen();
-			mosPos = new Point(sysmain.crtview.getWidth() / 2, sysmain.crtview.getHeight() / 2);
-			Sys_util.CursorCtrl.mouseMove(p.x + mosPos.x, p.y + mosPos.y);
+		PointerInfo info = bMouseCapture && sysmain.crtview.isShowing() ? MouseInfo.getPointerInfo() : null;
+		if (info == null) return;
+		Point p = info.getLocation();
+		if (mosPos == null) mosPos = p;
+		vm.mouse.mos_move(p.x - mosPos.x, p.y - mosPos.y, mosButton);
+		mosPos = p;
+		// Near the view's edge the pointer goes back to its centre, where a Robot can move it.
+		int w = sysmain.crtview.getWidth(), h = sysmain.crtview.getHeight();
+		Point c = sysmain.crtview.getLocationOnScreen();
+		c.translate(w / 2, h / 2);
+		if (Sys_util.CursorCtrl != null && (Math.abs(p.x - c.x) > w / 4 || Math.abs(p.y - c.y) > h / 4)) {
+			Sys_util.CursorCtrl.mouseMove(c.x, c.y);
+			mosPos = c;
 		}
 	}
 
 	@Override
 	public void mouseMoved(MouseEvent e) {
-		if (!bMouseCapture) return;
-		if (mosPos != null) {
-			mosDX += e.getX() - mosPos.x;
-			mosDY += e.getY() - mosPos.y;
-		}
-		mosPos = e.getPoint();
 	}
 
 	@Override
 	public void mouseDragged(MouseEvent e) {
-		mouseMoved(e);
 	}
 
 	@Override

@@ -148,13 +148,14 @@ public class Sys_main extends JFrame {
 		crtview.addMouseListener(sys_kbd);
 		crtview.addMouseMotionListener(sys_kbd);
 		this.requestFocus();
-		// A first argument is opened like a dropped file.
+		vm.reset();
+		// A first argument is opened like a dropped file, after the reset so that a state file
+		// stays as it was saved.
 		if (args.length>0) setFlpDragFile(args[0]);
 		
 		// ドライブ設定
 		sys_cmd.resetDriveMenu(0);
 		sys_cmd.resetDriveMenu(1);
-		vm.reset();
 	}
 	
 	void start() {
@@ -183,6 +184,7 @@ public class Sys_main extends JFrame {
 		String lowerPath = path.toLowerCase();
 		if (lowerPath.endsWith(".xm7")) {
 			vm.load(path);
+			sys_cmd.resetStateMenu();
 		} else if (lowerPath.endsWith(".t77")) {
 			vm.tapelp.tape_setfile(path);
 			sys_cmd.resetTapeMenu();
@@ -222,8 +224,8 @@ public class Sys_main extends JFrame {
 		
 		Sys_main sys_main = new Sys_main("XM7");
 		sys_main.init(args);
-		sys_main.setVisible(true);
 		sys_main.pack();
+		sys_main.setVisible(true);
 		sys_main.start();
 	}
 	

@@ -63,6 +63,8 @@ public class Sys_sch implements Runnable {
 				tbAutoSpeedAdjust = bAutoSpeedAdjust;
 				if(!tbAutoSpeedAdjust){
 					strTitle[1].setLength(0);
+					// Forgotten, so the percentage comes back when auto adjust is turned on.
+					speed_ratio=0;
 				}
 			}
 			if(bAutoSpeedAdjust && speed_ratio != vm.schedule.speed_ratio){
@@ -226,6 +228,8 @@ public class Sys_sch implements Runnable {
 			}
 			UnlockVM();
 		}
+		// On the way out a running WAV capture gets its lengths written.
+		sysmain.sys_snd.CloseCaptureSnd();
 		bCloseReq=false;
 		return true;
 	}

@@ -35,7 +35,7 @@ public class Sys_snd {
 	private long snd_pos;
 	private SourceDataLine line;
 	private boolean bPlay;
-	private RandomAccessFile capture;
+	RandomAccessFile capture;
 	private int capture_rate;
 	// per sample: OPN, WHG, THG, and the sounds common to both sides
 	private int[][] mix = new int[4][0];

@@ -40,7 +40,7 @@ public class TapeInd extends LowLbl implements DropTargetListener {
 	TapeInd(Sys_main sys){
 		super("",Color.black,Color.lightGray);
 		icon =new TapeIcon();
-		nTape=0;
+		nTape=30000;
 		sysmain=sys;
 		this.setIcon(icon);
 		this.setText(EMPTY);

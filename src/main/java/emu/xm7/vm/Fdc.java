@@ -121,7 +121,7 @@ public class Fdc extends Base implements EventHandler {
 			for (int m = 0; n < FDC_MEDIAS && m + 0x2B0 <= im.length; n++) {
 				int size = dword(im, m + 0x1C);
 				if (size < 0x2B0 || m + size > im.length) break;
-				fdc_name[drive][n] = Util.byt2str(Arrays.copyOfRange(im, m, m + 17));
+				fdc_name[drive][n] = Util.byt2str(Arrays.copyOfRange(im, m, m + 17), Util.MS932);
 				m += size;
 			}
 			ok = n > 0;
@@ -344,6 +344,12 @@ public class Fdc extends Base implements EventHandler {
 
 	/** The data field is through: store what was written, then next sector or end. */
 	private void done() {
+		if (!ready()) {
+			// the disk was taken out during the command
+			status |= 0x80;
+			end();
+			return;
+		}
 		int[] s = secs.isEmpty() ? null : secs.get(cur);
 		switch (cmd >> 5) {
 		case 4:

@@ -133,6 +133,8 @@ public class Keyboard extends Base {
 		case 0x81:
 			// Stand-in: there is no video source, so the frame captured is black.
 			Arrays.fill(submem.vram_c, 0, 0x18000, (byte) 0);
+			// Every block is marked, since the display redraws only marked blocks.
+			for (int a = 0; a < 0x8000; a++) sysmain.sys_dsp.vram_notify(a, 0);
 			sysmain.sys_dsp.digitize_notify();
 			break;
 		case 0x83:

@@ -62,7 +62,12 @@ public class Mainetc extends Base implements EventHandler {
 	boolean main_irq() {
 		return (key_irq_flag && key_irq_mask) || (lp_irq_flag && lp_irq_mask)
 				|| (timer_irq_flag && timer_irq_mask) || (mfd_irq_flag && mfd_irq_mask)
-				|| opn_irq_flag || whg_irq_flag || thg_irq_flag;
+				|| opn_irq();
+	}
+
+	/** The sound chips' IRQs; a chip that is off raises none. */
+	private boolean opn_irq() {
+		return (opn_irq_flag && opn.enabled()) || (whg_irq_flag && whg.enabled()) || (thg_irq_flag && thg.enabled());
 	}
 
 	void intr_update() {
@@ -110,7 +115,7 @@ public class Mainetc extends Base implements EventHandler {
 		if (!key_irq_flag) ret |= 0x01;
 		if (!lp_irq_flag) ret |= 0x02;
 		if (!timer_irq_flag) ret |= 0x04;
-		if (!(mfd_irq_flag || opn_irq_flag || whg_irq_flag || thg_irq_flag)) ret |= 0x08;
+		if (!(mfd_irq_flag || opn_irq())) ret |= 0x08;
 		timer_irq_flag = false;
 		lp_irq_flag = false;
 		dat.value = ret;

@@ -152,10 +152,12 @@ public class Schedule extends Base {
 	private void advance(int us) {
 		vmtime += us;
 		tape_advance(us);
+		// All are counted down first, so an event that a handler sets starts counting in the next pass.
 		for (int i = 0; i < EVENT_MAXNUM; i++) {
-			if (ev_handler[i] == null) continue;
-			ev_current[i] -= us;
-			if (ev_current[i] > 0) continue;
+			if (ev_handler[i] != null) ev_current[i] -= us;
+		}
+		for (int i = 0; i < EVENT_MAXNUM; i++) {
+			if (ev_handler[i] == null || ev_current[i] > 0) continue;
 			EventHandler h = ev_handler[i];
 			if (h.event(ev_callbackid[i])) {
 				// The handler may have set the event anew; only an untouched one is reloaded.

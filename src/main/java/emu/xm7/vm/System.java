@@ -105,7 +105,7 @@ public class System {
 	}
 
 	/** A state file starts with this header and the format version (Tapelp needs 200 or more). */
-	private static final String STATE_HEADER = "XM7 VM STATE    ";
+	private static final String STATE_HEADER = "FM-7 VM STATE   ";
 	private static final int STATE_VERSION = 200;
 
 	public boolean save(String fname) {
@@ -131,7 +131,7 @@ public class System {
 		if (!load_state(fname, true)) return false;
 		java.io.File backup = null;
 		try {
-			backup = java.io.File.createTempFile("xm7", ".xm7");
+			backup = java.io.File.createTempFile("state", ".xm7");
 			if (!save(backup.getPath())) return false;
 			if (load_state(fname, false)) return true;
 			load_state(backup.getPath(), false);

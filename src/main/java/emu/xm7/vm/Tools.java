@@ -3,6 +3,7 @@ package emu.xm7.vm;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.CharBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -136,8 +137,8 @@ public class Tools extends Base {
 		int size = 0x2B0;
 		for (int i = 0; i < n.length; i++) size += cnt[i] * (16 + (128 << n[i]));
 		ByteBuffer d = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-		byte[] name = Util.str2byt(title);
-		d.put(name, 0, Math.min(name.length, 17));
+		// The name is MS932, cut at the last whole character that fits in its 17 bytes.
+		Util.MS932.newEncoder().encode(CharBuffer.wrap(title), d.slice(0, 17), true);
 		d.put(0x1B, (byte) (is2dd ? 0x10 : 0x00));
 		d.putInt(0x1C, size);
 		d.position(0x2B0);

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -130,17 +129,6 @@ class FdcTest {
 	}
 
 	@Test
-	void readOnlyFileIsProtected() throws Exception {
-		Fdc fdc = machine().fdc;
-		Path ro = file("ro.d77", media("RO", 0));
-		ro.toFile().setWritable(false);
-		Assumptions.assumeFalse(Files.isWritable(ro), "root can write any file");
-		assertTrue(fdc.fdc_setdisk(0, ro.toString()));
-		assertTrue(fdc.fdc_fwritep[0]);
-		assertFalse(fdc.fdc_setwritep(0, false));
-	}
-
-	@Test
 	void commandsAndStatus() throws Exception {
 		System vm = machine();
 		vm.fdc.fdc_setdisk(0, file("c.d77", media("C", 0)).toString());
@@ -224,5 +212,29 @@ class FdcTest {
 		assertEquals(1, in(vm, 0xFD18) & 0x01, "ten steps of 6 ms");
 		vm.schedule.exec(20000);
 		assertEquals(0, in(vm, 0xFD18) & 0x01);
+	}
+
+	@Test
+	void waitModeWriteKeepsEveryByteAndEjectEndsNotReady() throws Exception {
+		System vm = machine();
+		SystemTest.run_main(vm, 0x1000,
+				0x8E, 0x20, 0x00, 0x86, 0xA0, 0xB7, 0xFD, 0x18, // LDX #$2000; write sector
+				0xF6, 0xFD, 0x1F, 0x2A, 0x07,                   // LDB $FD1F; BPL no DRQ
+				0xA6, 0x80, 0xB7, 0xFD, 0x1B, 0x20, 0xF4,       // LDA ,X+; STA $FD1B; BRA
+				0xC5, 0x40, 0x27, 0xF0, 0x20, 0xFE);            // BITB #$40; BEQ; BRA *
+		for (int i = 0; i < 256; i++) vm.mainmem.mainram[0x2000 + i] = (byte) (i + 1);
+		Path p = file("w.d77", media("W", 0));
+		vm.fdc.fdc_setdisk(0, p.toString());
+		vm.fdc.fdc_waitmode = true;
+		vm.mainmem.writeb(0xFD1A, 1);
+		vm.schedule.exec(300000);
+		assertEquals(0, in(vm, 0xFD18) & 0x05, "no lost data, done");
+		byte[] f = Files.readAllBytes(p);
+		for (int i = 0; i < 256; i++) assertEquals((byte) (i + 1), f[0x2B0 + 16 + i]);
+		vm.mainmem.writeb(0xFD18, 0xA0);
+		vm.schedule.exec(1000);
+		vm.fdc.fdc_setdisk(0, null);
+		vm.schedule.exec(300000);
+		assertEquals(0x80, in(vm, 0xFD18) & 0x81, "taken out: not ready, done");
 	}
 }

@@ -71,6 +71,10 @@ class OpnTest {
 		assertFalse(vm.mainetc.whg_irq_flag);
 		vm.whg.whg_enable = false;
 		assertFalse(vm.whg.readb(0xFD46, d));
+		vm.schedule.exec(12000);    // the timer runs on, but a chip that is off raises no IRQ
+		vm.mainetc.readb(0xFD03, d);
+		assertEquals(0x08, d.value & 0x08);
+		assertFalse(vm.mainetc.main_irq());
 	}
 
 	@Test

@@ -74,6 +74,15 @@ class ToolsTest {
 	}
 
 	@Test
+	void japaneseTitleIsShiftJisCutAtAWholeCharacter() throws Exception {
+		assertTrue(Tools.make_new_d77(f("j.d77"), "日本語ディスク名です", false));
+		assertEquals(0, read("j.d77").get(16), "で does not fit in the last byte");
+		Fdc fdc = TestMachine.start().vm.fdc;
+		assertTrue(fdc.fdc_setdisk(0, f("j.d77")));
+		assertEquals("日本語ディスク名", fdc.fdc_name[0][0]);
+	}
+
+	@Test
 	void userDiskHasIdFatAndEmptyDirectory() throws Exception {
 		assertTrue(Tools.make_new_userdisk(f("u.d77"), "USER", false));
 		ByteBuffer d = read("u.d77");
