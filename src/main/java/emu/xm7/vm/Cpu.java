@@ -1099,7 +1099,7 @@ public class Cpu extends Base {
 		}
 		int t = cf + a;
 		CLR_NZV(); // keep carry from previous operation
-		SET_NZ8(t);
+		SET_NZ8(t & 0xff);
 		// Carry is only ever added here, so a carry from the previous add survives.
 		SET_C8(t);
 		a = t & 0xff;
@@ -1641,8 +1641,8 @@ public class Cpu extends Base {
 	*/
 	private void cwai() {
 		// CWAI is a loop on intr. 0x80 means the wait has been entered, and 0x100 is set by
-		// cpu_nmi and cpu_irq when the interrupt is taken. The mask byte is applied to cc only on
-		// the first pass.
+		// cpu_nmi, cpu_firq and cpu_irq when the interrupt is taken. The mask byte is applied to cc
+		// only on the first pass.
 		if ((intr & 0x80) == 0) { // entering CWAI state?
 			int t = IMMBYTE();
 			cc &= t;
@@ -4539,7 +4539,8 @@ public class Cpu extends Base {
 	private void cpu_firq() {
 		// While waiting in CWAI, FIRQ stacks the full register set with E set, so RTI restores
 		// everything. Otherwise it stacks only pc and cc, with E cleared, so RTI pulls the short
-		// frame.
+		// frame. Setting 0x100 releases a CWAI wait when the handler returns.
+		intr |= 0x100;
 		if ((intr & 0x80) != 0) {
 			cc |= 0x80;
 			PUSHWORD(pc);

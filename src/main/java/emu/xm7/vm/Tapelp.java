@@ -793,8 +793,8 @@ class Tapelp extends Base implements EventHandler{
             return false;
         }
 
-        // Each file name takes a fixed 129-byte field, zero-padded. load reads exactly 129 bytes
-        // for each.
+        // Each file name takes a fixed 129-byte field, zero-padded, and a longer name is cut to
+        // it. load reads exactly 129 bytes for each.
         fnamesize = 129;
 
         if (tape_fname != null )
@@ -802,10 +802,10 @@ class Tapelp extends Base implements EventHandler{
             byte fname[] = Util.str2byt(tape_fname);
             if (fname == null ) {return false;}
 
-            if (!File.write(fileh,fname,fname.length))
+            if (!File.write(fileh,fname,Math.min(fname.length, fnamesize)))
                 return false;
 
-            fnamesize -= fname.length;
+            fnamesize -= Math.min(fname.length, fnamesize);
         }
 
         while (fnamesize > 0 )
@@ -870,10 +870,10 @@ class Tapelp extends Base implements EventHandler{
             if (fname == null) {
                 return false;
             }
-            if (!emu.xm7.sys.File.write(fileh, fname, fname.length)) {
+            if (!emu.xm7.sys.File.write(fileh, fname, Math.min(fname.length, fnamesize))) {
                 return false;
             }
-            fnamesize -= fname.length;
+            fnamesize -= Math.min(fname.length, fnamesize);
         }
 
         while (fnamesize > 0 )

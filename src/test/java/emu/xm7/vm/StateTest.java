@@ -57,6 +57,20 @@ class StateTest {
 	}
 
 	@Test
+	void longTapePathKeepsThePrinterStateAfterIt() throws Exception {
+		System vm = counting();
+		vm.tapelp.lp_use = true;
+		Path dir = Files.createTempDirectory("x".repeat(140));
+		vm.tapelp.tape_setfile(Files.writeString(dir.resolve("tape.t77"), "XM7 TAPE IMAGE 0").toString());
+		Path file = Files.createTempFile("state", ".xm7");
+		assertTrue(vm.save(file.toString()));
+		assertTrue(vm.load(file.toString()));
+		IntHolder status = new IntHolder();
+		vm.tapelp.readb(0xFD02, status);
+		assertEquals(0x02, status.value & 0x0F, "not busy, no error, acknowledged, paper present");
+	}
+
+	@Test
 	void otherFilesAreRefusedAndTheMachineGoesOn() throws Exception {
 		System vm = counting();
 		Path good = Files.createTempFile("state", ".xm7");

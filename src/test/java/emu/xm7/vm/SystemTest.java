@@ -52,6 +52,26 @@ class SystemTest {
 	}
 
 	@Test
+	void cpuDaaToZeroAndCwaiEndedByFirq() {
+		System vm = TestMachine.start().vm;
+		vm.mainmem.mainram[0xFFF6] = 0x11;                 // FIRQ vector $1100
+		vm.mainmem.mainram[0xFFF7] = 0x00;
+		run_main(vm, 0x1100, 0xB6, 0xFD, 0x04, 0x3B);       // LDA $FD04 (clears ATTN); RTI
+		run_main(vm, 0x1000,
+				0x10, 0xCE, 0x0F, 0x00,         // LDS #$0F00
+				0x86, 0x99, 0x8B, 0x01, 0x19,   // LDA #$99; ADDA #$01; DAA   0x9A + 0x66 = 0x100
+				0x1F, 0xA9, 0xF7, 0x20, 0x01,   // TFR CC,B; STB $2001
+				0x3C, 0xBF,                     // CWAI #$BF                  FIRQ unmasked
+				0x7C, 0x20, 0x00,               // INC $2000
+				0x20, 0xFE);                    // BRA *
+		vm.schedule.exec(200);
+		assertEquals(0x05, vm.mainmem.mainram[0x2001] & 0x05, "DAA to 0x00 sets Z and C");
+		vm.mainetc.attn_flag = true;
+		vm.schedule.exec(200);
+		assertEquals(1, vm.mainmem.mainram[0x2000], "CWAI goes on after the FIRQ handler");
+	}
+
+	@Test
 	void missingRomFailsInit() throws Exception {
 		Path rom = Path.of("SUBSYS_C.ROM");
 		Path hidden = Path.of("SUBSYS_C.ROM.hidden");
