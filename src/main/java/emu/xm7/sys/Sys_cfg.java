@@ -862,12 +862,11 @@ public class Sys_cfg {
 					break;
 				}
 
-				// Default tables are flat (key code, row index) pairs: defmap[2i] is stored into
-				// KeyMap[defmap[2i+1]]. Rows not named in the table keep their current code.
+				// Default tables are flat (key code, row index) pairs: defmap[2i] is shown in row
+				// defmap[2i+1], and OK stores it. Rows not named in the table keep their code.
 				for (int i = 0; i < defmap.length / 2; i++) {
-					KeyMap[defmap[i * 2 + 1]] = defmap[i * 2];
+					rowData[defmap[i * 2 + 1]][3] = String.valueOf(defmap[i * 2]);
 				}
-				model.loadKeyMap();
 				keyTable.repaint();
 				return;
 			}
@@ -1001,7 +1000,7 @@ public class Sys_cfg {
 					keyLabel.setText("現在のキー " + cnvKeyCode(KeyCode));
 					dialog.setSize(400, 100);
 					Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-					dialog.setLocation((d.width - getWidth()) / 2, (d.height - getHeight()) / 2);
+					dialog.setLocation((d.width - dialog.getWidth()) / 2, (d.height - dialog.getHeight()) / 2);
 					dialog.setVisible(true);
 					fireEditingStopped();
 				} else if (OK.equals(e.getActionCommand())) { // キーを割り当てるボタンが押された

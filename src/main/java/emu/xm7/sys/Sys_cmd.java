@@ -152,7 +152,7 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
         miEjecttmp[drive].setState(vm.fdc.fdc_teject[drive]);
         if (vm.fdc.fdc_fwritep[drive])
         {
-            miWriteProtect[drive].setState(false);
+            miWriteProtect[drive].setState(true);
         }
         else
         {

@@ -110,6 +110,7 @@ public class Sys_lpr {
 	private class PrtBuffChar {
 		int code;
 		int attr;
+		long pos; // where the byte stands in the spool file
 		PrtBuffChar() {
 		}
 	};
@@ -175,12 +176,13 @@ public class Sys_lpr {
 		 * Assertions allow only printable ANK and 0x80-0xff codes; the caller must flush before
 		 * the buffer reaches N_MAX_PRT_BUF_LEN.
 		 */
-		void Add(int code, int attr) {
+		void Add(int code, int attr, long pos) {
 			assert (numCurrentChars >= 0 && numCurrentChars < N_MAX_PRT_BUF_LEN);
 			assert ((code >= 0x20 && code <= 0x7e) // ANK
 							|| (code >= 0x80 && code <= 0xff)); // KANA
 			prtBuff[numCurrentChars].code = code;
 			prtBuff[numCurrentChars].attr = attr;
+			prtBuff[numCurrentChars].pos = pos;
 			numCurrentChars++;
 		}
 
@@ -207,6 +209,7 @@ public class Sys_lpr {
 			PrtBuffChar buffChar = new PrtBuffChar();
 			buffChar.code = prtBuff[idxNextRead].code;
 			buffChar.attr = prtBuff[idxNextRead].attr;
+			buffChar.pos = prtBuff[idxNextRead].pos;
 			idxNextRead++;
 			return buffChar;
 		}
@@ -307,6 +310,7 @@ public class Sys_lpr {
 		private int fKanji;
 		private boolean bWideChar; // Wide character mode
 		private boolean gotoNextPage; // True if go to next page.
+		private PrtBuffChar leadChar; // a kanji first byte whose second is not buffered yet
 		private LprPrintBuffer prtBuff;
 		private LprFonts fonts;
 
@@ -652,8 +656,8 @@ public class Sys_lpr {
 		private boolean PrintChar(Graphics2D hdc) {
 			PrtBuffChar buffChar = new PrtBuffChar();
 			int[] d2 = new int[2];
-			// A kanji pair takes two buffer slots; the second Get() returns null if the lead byte
-			// was the last one in the buffer, which throws here.
+			// A kanji pair takes two buffer slots. When the lead byte is the last one in the
+			// buffer, PrintLine keeps it for the next line.
 			buffChar = prtBuff.Get();
 			int data = buffChar.code;
 			int attr = buffChar.attr;
@@ -662,7 +666,12 @@ public class Sys_lpr {
 			if (data >= 0x21 && data <= 0x7e) { // ANK
 				if (output_kanji && (attr & LprFonts.ATTR_KANJI) != 0) {
 					d2[0] = data;
+					PrtBuffChar lead = buffChar;
 					buffChar = prtBuff.Get();
+					if (buffChar == null) {
+						leadChar = lead;
+						return true;
+					}
 					d2[1] = buffChar.code;
 					if (!draw_kanji (hdc, d2)) {
 						return false;
@@ -705,15 +714,37 @@ public class Sys_lpr {
 					return false;
 				}
 				if (gotoNextPage) {
+					if (prtBuff.IsReadable()) {
+						// The page ended inside the line: the next page reads the file again
+						// from the first character not printed, and the buffer stays filled.
+						try {
+							hFile.seek(prtBuff.Get().pos);
+						}
+						catch(IOException e) {
+							PRINT_ERROR (sysmain, "lprRenderer.PrintLine.seek()", e.getMessage());
+							return false;
+						}
+						return true;
+					}
 					break;
 				}
 			}
 			prtBuff.ClearAll();
+			if (leadChar != null) {
+				prtBuff.Add (leadChar.code, leadChar.attr, leadChar.pos);
+				leadChar = null;
+			}
 			return true;
 		}
 
 		private boolean AddCharToPrtBuff(Graphics2D hdc, int code, int attr) {
-			prtBuff.Add (code, attr);
+			try {
+				prtBuff.Add (code, attr, hFile.getFilePointer() - 1);
+			}
+			catch(IOException e) {
+				PRINT_ERROR (sysmain, "lprRenderer.AddCharToPrtBuff.getFilePointer()", e.getMessage());
+				return false;
+			}
 			if (prtBuff.IsFull()) {
 				if (!PrintLine (hdc)) {
 					return false;
@@ -893,6 +924,9 @@ public class Sys_lpr {
 			if (!PrintLine (hdc)) {
 				return false;
 			}
+			if (gotoNextPage && !prtBuff.IsEmpty()) {
+				return true; // read again on the next page, after the rest of the line
+			}
 			try {
 				hFile.read(data2, 0, 2);
 			}
@@ -914,6 +948,9 @@ public class Sys_lpr {
 			int nBitImgLen;
 			if (!PrintLine (hdc)) {
 				return false;
+			}
+			if (gotoNextPage && !prtBuff.IsEmpty()) {
+				return true; // read again on the next page, after the rest of the line
 			}
 			try {
 				hFile.read(data2, 0, 2);
@@ -985,6 +1022,7 @@ public class Sys_lpr {
 
 			// The loop stops when NewPage sets gotoNextPage, or on EOF or FF, which return at
 			// once; the file pointer is then left at the next page's first byte.
+			boolean empty = true;
 			do {
 				int dwRead, data;
 				try {
@@ -997,9 +1035,18 @@ public class Sys_lpr {
 				}
 
 				if (dwRead == -1) { // EOF detected.
-					bEofDetected = true;
+					// A page that starts at the end, as after a closing FF, is not printed. Text
+					// after the last CR, LF or FF is printed, and goes on if the page ends in it.
+					if (empty && pageIndex > 0) {
+						return false;
+					}
+					if (!PrintLine (hdc)) {
+						return false;
+					}
+					bEofDetected = !gotoNextPage;
 					return true;
 				}
+				empty = false;
 				// Printable bytes are only buffered here; they are drawn when the buffer fills or
 				// a control code flushes it via PrintLine, so cursor moves by control codes happen
 				// after pending text is drawn.
@@ -1274,6 +1321,11 @@ public class Sys_lpr {
 		}
 		catch(Exception e) {
 			PRINT_ERROR (sysmain, "PrinterJob.print()", e.getMessage());
+			try {
+				hFile.seek(hFile.length()); // later output goes after the kept data
+			}
+			catch(IOException ex) {
+			}
 			return false;
 		}
 
@@ -1313,7 +1365,10 @@ public class Sys_lpr {
 			return null;
 		}
 
-		if (!init()) return null;
+		if (!init()) {
+			closefile();
+			return null;
+		}
 
 		return hFile;
 	}
