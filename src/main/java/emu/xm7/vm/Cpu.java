@@ -1613,8 +1613,8 @@ public class Cpu extends Base {
 	* [3A] ABX X = X + unsigned B
 	*/
 	private void abx() {
-		// b is already within 8 bits, and x is not masked afterwards.
-		x += (b & 0xffff);
+		// b is already within 8 bits. x wraps at 16 bits.
+		x = (x + (b & 0xffff)) & 0xffff;
 	}
 	
 	/**
@@ -4143,6 +4143,8 @@ public class Cpu extends Base {
                 }
 			}
 		}
+		// Auto increment and decrement wrap the registers at 16 bits.
+		x &= 0xffff; y &= 0xffff; u &= 0xffff; s &= 0xffff;
 	}
 	
 	/**

@@ -52,7 +52,7 @@ class SystemTest {
 	}
 
 	@Test
-	void cpuDaaToZeroAndCwaiEndedByFirq() {
+	void cpuFlagsAfterWrapsAndCwaiEndedByFirq() {
 		System vm = TestMachine.start().vm;
 		vm.mainmem.mainram[0xFFF6] = 0x11;                 // FIRQ vector $1100
 		vm.mainmem.mainram[0xFFF7] = 0x00;
@@ -61,11 +61,15 @@ class SystemTest {
 				0x10, 0xCE, 0x0F, 0x00,         // LDS #$0F00
 				0x86, 0x99, 0x8B, 0x01, 0x19,   // LDA #$99; ADDA #$01; DAA   0x9A + 0x66 = 0x100
 				0x1F, 0xA9, 0xF7, 0x20, 0x01,   // TFR CC,B; STB $2001
+				0x8E, 0xFF, 0xFF, 0xA6, 0x80,   // LDX #$FFFF; LDA ,X+         X wraps to 0
+				0x8C, 0x80, 0x00,               // CMPX #$8000
+				0x1F, 0xA9, 0xF7, 0x20, 0x02,   // TFR CC,B; STB $2002
 				0x3C, 0xBF,                     // CWAI #$BF                  FIRQ unmasked
 				0x7C, 0x20, 0x00,               // INC $2000
 				0x20, 0xFE);                    // BRA *
 		vm.schedule.exec(200);
 		assertEquals(0x05, vm.mainmem.mainram[0x2001] & 0x05, "DAA to 0x00 sets Z and C");
+		assertEquals(0x0B, vm.mainmem.mainram[0x2002] & 0x0F, "0 - $8000 sets N, V and C");
 		vm.mainetc.attn_flag = true;
 		vm.schedule.exec(200);
 		assertEquals(1, vm.mainmem.mainram[0x2000], "CWAI goes on after the FIRQ handler");
