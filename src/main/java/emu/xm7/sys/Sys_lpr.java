@@ -311,6 +311,7 @@ public class Sys_lpr {
 		private boolean bWideChar; // Wide character mode
 		private boolean gotoNextPage; // True if go to next page.
 		private PrtBuffChar leadChar; // a kanji first byte whose second is not buffered yet
+		private int pageKanji, pageSpacing; // kanji mode and line spacing as the last page began
 		private LprPrintBuffer prtBuff;
 		private LprFonts fonts;
 
@@ -865,9 +866,11 @@ public class Sys_lpr {
 		}
 
 		private boolean Esc_AtMark(Graphics2D hdc) {
+			int top = y; // the paper does not move
 			if (!reset_params (hdc)) {
 				return false;
 			}
+			y = top;
 			return true;
 		}
 
@@ -1173,8 +1176,8 @@ public class Sys_lpr {
 		}
 
 		/**
-		 * Fonts, printable area and parameters are rebuilt on every call, so page state (spacing,
-		 * kanji mode, wide mode) does not carry over between pages.
+		 * Fonts, printable area and parameters are rebuilt on every call; line spacing and kanji
+		 * mode then go on from the page before, and a repeated page starts as it did before.
 		 */
 		@Override
 		public int print(Graphics g, PageFormat pf, int pageIndex)
@@ -1197,10 +1200,22 @@ public class Sys_lpr {
 				return NO_SUCH_PAGE;
 			}
 
+			int kanji = fKanji, spacing = sizeSpacing.height;
 			if (!reset_params (g2d)) {
 				fonts.delete_f (g2d);
 				return NO_SUCH_PAGE;
 			}
+			if (pageIndex == lastPageIndex) {
+				kanji = pageKanji;
+				spacing = pageSpacing;
+			}
+			if (pageIndex > 0) {
+				fKanji = kanji;
+				sizeSpacing.height = spacing;
+				if (Kanji_Is_ON()) fonts.select_kanji (g2d, LprFonts.FONT_KANJI_NORMAL);
+			}
+			pageKanji = fKanji;
+			pageSpacing = sizeSpacing.height;
 
 			if (!render (g2d, pageIndex)) {
 				return NO_SUCH_PAGE;
@@ -1246,14 +1261,14 @@ public class Sys_lpr {
 	}
 
 	/**
-	 * Reads up to 256 glyphs of 8 bytes each from the working directory; a short file leaves the
-	 * rest zero and still returns true.
+	 * Reads up to 256 glyphs of 8 bytes each from the ROM folder; a short file leaves the rest
+	 * zero and still returns true.
 	 */
 	private boolean load_font_image() {
 		RandomAccessFile fp;
 		try {
 			String fname = "SUBSYS_C.ROM";
-			fp = new RandomAccessFile(fname, "r");
+			fp = new RandomAccessFile(Sys_util.ROM + Sys_util.SEP + fname, "r");
 		}
 		catch(Exception e) {
 			PRINT_ERROR (sysmain, "load_font_image.new File()", e.getMessage());

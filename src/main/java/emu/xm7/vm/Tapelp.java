@@ -264,13 +264,14 @@ class Tapelp extends Base implements EventHandler{
             if (dat > 0x7fff ) {
                 tape_in = true;
             }
-            // A peek (flag false) reads the level without advancing tape_offset. It sets
-            // tape_fetch so later peeks return early until a real read (flag true) consumes the
-            // word.
+            // A peek (flag false) reads the level without advancing tape_offset, and puts the file
+            // back there for a recording. It sets tape_fetch so later peeks return early until a
+            // real read (flag true) consumes the word.
             tape_fetch = !flag;
 
 
             if (!flag ) {
+                emu.xm7.sys.File.seek(tape_fileh, tape_offset);
                 return;
             }
 
@@ -928,10 +929,10 @@ class Tapelp extends Base implements EventHandler{
                 tape_setfile(Util.byt2str(buf));
                 if (tape_fileh != null ) {
                     // The saved position is restored only if it lies within the reopened file (at
-                    // most one byte past its size). Otherwise the position stays at 16.
+                    // most one byte past its size), its end included. Otherwise it stays at 16.
                     if (tape_fsize + 1 < offset ) {
                     } else {
-                        emu.xm7.sys.File.seek(tape_fileh, (int) (offset));
+                        tape_fileh.seek(offset);
                         tape_offset = (int) (offset);
                     }
                 }

@@ -55,6 +55,26 @@ class Sys_lprTest {
 	}
 
 	@Test
+	void lineSpacingGoesOnOnTheNextPage() throws Exception {
+		// ESC 0 sets 1/8 inch lines, 72 to the 9 inch page, so 200 lines take three pages.
+		Printable renderer = spool(("\u001b0" + "L\r\n".repeat(200)).getBytes());
+		lpr.use_os_font = true;
+		for (int page = 0; page < 3; page++) ink(renderer, page);
+		Graphics2D g = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB).createGraphics();
+		assertEquals(Printable.NO_SUCH_PAGE, renderer.print(g, new PageFormat(), 3));
+	}
+
+	@Test
+	void resetCodeLeavesThePaperWhereItIs() throws Exception {
+		Printable plain = spool("HELLO\r\nWORLD\r\n".getBytes());
+		lpr.use_os_font = true;
+		int ink = ink(plain, 0);
+		Printable reset = spool("HELLO\r\n\u001b@WORLD\r\n".getBytes());
+		lpr.use_os_font = true;
+		assertEquals(ink, ink(reset, 0), "WORLD goes under HELLO, not over it");
+	}
+
+	@Test
 	void kanjiLeadByteThatFillsTheBufferWaitsForItsPair() throws Exception {
 		// 'A' and 79 kanji bytes fill the 80-column buffer with the 40th lead byte last.
 		Printable renderer = spool(("A\u001c&" + "0!".repeat(40) + "\u001c.\r\n").getBytes());

@@ -49,11 +49,15 @@ class StateTest {
 		Files.writeString(tape, "XM7 TAPE IMAGE 0");
 		vm.tapelp.tape_setfile(tape.toString());
 		vm.tapelp.tape_setrec(true);
+		SystemTest.record(vm, 0x100, 0x200);
 		Path file = Files.createTempFile("state", ".xm7");
 		assertTrue(vm.save(file.toString()));
 		vm.tapelp.tape_setrec(false);
 		assertTrue(vm.load(file.toString()));
 		assertTrue(vm.tapelp.tape_rec);
+		SystemTest.record(vm, 0x300, 0x400);
+		vm.tapelp.tape_setfile(null);
+		assertEquals("0000" + "0100" + "8200" + "0000" + "0300" + "8400", SystemTest.tape(tape), "appended");
 	}
 
 	@Test

@@ -17,6 +17,42 @@ class SystemTest {
 		vm.maincpu.setPc(addr);
 	}
 
+	/** With the motor on, records a mark, a low level of c1 counts and a high level of c2. */
+	static void record(System vm, int c1, int c2) {
+		vm.tapelp.writeb(0xFD00, 0x02);
+		vm.tapelp.tape_count = c1;
+		vm.tapelp.writeb(0xFD00, 0x03);
+		vm.tapelp.tape_count = c2;
+		vm.tapelp.writeb(0xFD00, 0x02);
+		vm.tapelp.writeb(0xFD00, 0x00);
+	}
+
+	/** The tape's data after its 16-byte header, in hex. */
+	static String tape(Path file) throws Exception {
+		StringBuilder s = new StringBuilder();
+		byte[] b = Files.readAllBytes(file);
+		for (int i = 16; i < b.length; i++) s.append(String.format("%02X", b[i] & 0xFF));
+		return s.toString();
+	}
+
+	@Test
+	void recordingStartsWherePlaybackStopped() throws Exception {
+		System vm = TestMachine.start().vm;
+		Path file = Files.createTempFile("tape", ".t77");
+		Files.write(file, "XM7 TAPE IMAGE 0\u0080\u0010\u0000\u0010\u0080\u0010".getBytes("ISO-8859-1"));
+		vm.tapelp.tape_monitor = true;
+		vm.tapelp.tape_setfile(file.toString());
+		vm.tapelp.writeb(0xFD00, 0x02);           // motor on: play
+		vm.tapelp.readb(0xFD02, new IntHolder());  // reads the first word
+		vm.tapelp.tape_count = 0x20;
+		vm.tapelp.event(17);                       // the monitor looks at the second
+		vm.tapelp.writeb(0xFD00, 0x00);
+		vm.tapelp.tape_setrec(true);
+		record(vm, 0x100, 0x200);
+		vm.tapelp.tape_setfile(null);
+		assertEquals("8010" + "0000" + "0100" + "8200", tape(file));
+	}
+
 	@Test
 	void printerPortReachesSpoolFile() throws Exception {
 		Sys_main sysmain = TestMachine.start();
