@@ -424,6 +424,8 @@ public class Sys_cfg {
 		 * 0 main CPU, 1 MMR, 2 fast MMR, 3 sub CPU.
 		 */
 		int curSpeed;
+		/** The four speeds as edited here: OK stores them, Cancel drops them. */
+		int MainSpeed, MMRSpeed, FastMMRSpeed, SubSpeed;
 
 		GeneralDialog(Frame frame) {
 			super(frame, "動作設定（全般）");
@@ -491,6 +493,10 @@ public class Sys_cfg {
 		}
 
 		void reset() {
+			MainSpeed = Sys_cfg.this.MainSpeed;
+			MMRSpeed = Sys_cfg.this.MMRSpeed;
+			FastMMRSpeed = Sys_cfg.this.FastMMRSpeed;
+			SubSpeed = Sys_cfg.this.SubSpeed;
 			for (int i = 0; i < chkVersion.length; i++) {
 				// A Version outside 1 to 3 selects no radio. submit() then leaves Version
 				// unchanged.
@@ -546,6 +552,10 @@ public class Sys_cfg {
 				}
 			} catch (Exception ex) {
 			}
+			Sys_cfg.this.MainSpeed = MainSpeed;
+			Sys_cfg.this.MMRSpeed = MMRSpeed;
+			Sys_cfg.this.FastMMRSpeed = FastMMRSpeed;
+			Sys_cfg.this.SubSpeed = SubSpeed;
 
 			TapeFullSpeed = chkTapeFullSpeed.isSelected();
 			TapeFullSpeedMode = chkTapeFullSpeedMode.isSelected();
@@ -556,8 +566,8 @@ public class Sys_cfg {
 
 		public void actionPerformed(ActionEvent e) {
 			if (e.getSource() == btnDefault) { // Default ボタンが押された
-				// These defaults equal those in load(). They are written to the fields
-				// immediately, before OK.
+				// These defaults equal those in load(). The main CPU's is shown, and OK stores them.
+				choSpeed.setSelectedIndex(0);
 				MainSpeed = 1799;
 				MMRSpeed = 1565;
 				FastMMRSpeed = 2016;

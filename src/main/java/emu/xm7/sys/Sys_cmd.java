@@ -28,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import javax.swing.filechooser.FileFilter;
@@ -219,7 +220,8 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
         // Detached so setState does not call onRecordTape, which toggles tape_rec rather than
         // reading the mark.
         miRecordTape.removeItemListener(this);
-        // While the tape is write-protected the record mark is always shown off.
+        // While the tape is write-protected the record mark is always shown off, and can't be set.
+        miRecordTape.setEnabled(!vm.tapelp.tape_writep);
         if (vm.tapelp.tape_writep)
         {
             miRecordTape.setState(false);
@@ -326,7 +328,11 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
             sysmain.sys_sch.SuspendVM();
             sysmain.sys_snd.StopSnd();
             // A refused file is not kept, so Save can not overwrite it.
-            if (!vm.load(statefile)) statefile = null;
+            if (!vm.load(statefile))
+            {
+                statefile = null;
+                JOptionPane.showMessageDialog(sysmain, "ステートファイルを読み込めませんでした");
+            }
             sysmain.sys_snd.PlaySnd();
             sysmain.sys_sch.ReleaseVM();
             resetStateMenu();
@@ -395,6 +401,7 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
             {
                 // A failed save drops the path so the next Save prompts again.
                 statefile = null;
+                JOptionPane.showMessageDialog(sysmain, "ステートファイルを保存できませんでした");
             }
             sysmain.sys_snd.PlaySnd();
             sysmain.sys_sch.ReleaseVM();
@@ -914,6 +921,15 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
             // This combines only the extensions added before this call. The filter holds the same
             // vector, so later addExtension calls would count too.
             this.addChoosableFileFilter(new FileFilterEx(exts, msg));
+        }
+
+        /** A file clicked before Cancel stays selected; it is dropped, so callers see a cancel. */
+        @Override
+        public int showDialog(java.awt.Component parent, String approveButtonText)
+        {
+            int ret = super.showDialog(parent, approveButtonText);
+            if (ret != APPROVE_OPTION) setSelectedFile(null);
+            return ret;
         }
 
         String getSelectedFilePath()
