@@ -362,10 +362,12 @@ public class Sys_lpr {
 				DEF_AREA_WIDTH * TWIPS_PER_INCH,
 				DEF_AREA_HEIGHT * TWIPS_PER_INCH);
 
-			// Margin (between physical upper-left corner and printable area upper-left corner) (in twips).
+			// Margin (between physical upper-left corner and printable area upper-left corner) (in twips),
+			// at least the page's own margin, so nothing is drawn where the page can't print.
 			sz_lm.setSize (
 				TRUNC(DEF_MARGIN_LEFT_MM * TWIPS_PER_INCH / MM_PER_INCH),
 				TRUNC(DEF_MARGIN_TOP_MM * TWIPS_PER_INCH / MM_PER_INCH));
+			sz_lm.setSize (Math.max(sz_lm.width, sz_dm.width), Math.max(sz_lm.height, sz_dm.height));
 
 			// Get physical upper margin.
 			nMarginTop = sz_lm.height;
@@ -374,11 +376,11 @@ public class Sys_lpr {
 			g2d.translate (sz_lm.width, sz_lm.height);
 
 			// Adjust printable area size to paper size.
-			if (sizeArea.width > sz_dp.width) {
-				sizeArea.width = sz_dp.width;
+			if (sizeArea.width > sz_dm.width + sz_dp.width - sz_lm.width) {
+				sizeArea.width = sz_dm.width + sz_dp.width - sz_lm.width;
 			}
-			if (sizeArea.height > sz_dp.height) {
-				sizeArea.height = sz_dp.height;
+			if (sizeArea.height > sz_dm.height + sz_dp.height - sz_lm.height) {
+				sizeArea.height = sz_dm.height + sz_dp.height - sz_lm.height;
 			}
 
 			// Get physical bottom margin.

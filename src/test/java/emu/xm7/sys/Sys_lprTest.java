@@ -28,13 +28,17 @@ class Sys_lprTest {
 		return (Printable) c.newInstance(lpr, sysmain, f);
 	}
 
-	/** Prints one page of a default (letter, 1 inch margins) page and counts its dark pixels. */
+	/**
+	 * Prints one page of a default (letter, 1 inch margins) page and counts its dark pixels. As in
+	 * a print job, only the page's imageable area is drawn.
+	 */
 	private static int ink(Printable renderer, int page) throws Exception {
 		BufferedImage img = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, 612, 792);
 		g.setColor(Color.BLACK);
+		g.clipRect(72, 72, 468, 648);
 		assertEquals(Printable.PAGE_EXISTS, renderer.print(g, new PageFormat(), page));
 		int n = 0;
 		for (int y = 0; y < 792; y++) {
@@ -43,6 +47,13 @@ class Sys_lprTest {
 			}
 		}
 		return n;
+	}
+
+	@Test
+	void textStartsInsideThePagesMargins() throws Exception {
+		Printable renderer = spool("HELLO\r\n".getBytes());
+		lpr.use_os_font = true;
+		assertTrue(ink(renderer, 0) > 0);
 	}
 
 	@Test
