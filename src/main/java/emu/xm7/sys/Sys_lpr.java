@@ -311,7 +311,7 @@ public class Sys_lpr {
 		private boolean bWideChar; // Wide character mode
 		private boolean gotoNextPage; // True if go to next page.
 		private PrtBuffChar leadChar; // a kanji first byte whose second is not buffered yet
-		private int pageKanji, pageSpacing; // kanji mode and line spacing as the last page began
+		private int pageKanji, pageSpacing; // kanji mode and line spacing that the page starts with
 		private LprPrintBuffer prtBuff;
 		private LprFonts fonts;
 
@@ -1202,22 +1202,19 @@ public class Sys_lpr {
 				return NO_SUCH_PAGE;
 			}
 
-			int kanji = fKanji, spacing = sizeSpacing.height;
+			if (pageIndex != lastPageIndex) {
+				pageKanji = fKanji;
+				pageSpacing = sizeSpacing.height;
+			}
 			if (!reset_params (g2d)) {
 				fonts.delete_f (g2d);
 				return NO_SUCH_PAGE;
 			}
-			if (pageIndex == lastPageIndex) {
-				kanji = pageKanji;
-				spacing = pageSpacing;
-			}
 			if (pageIndex > 0) {
-				fKanji = kanji;
-				sizeSpacing.height = spacing;
+				fKanji = pageKanji;
+				sizeSpacing.height = pageSpacing;
 				if (Kanji_Is_ON()) fonts.select_kanji (g2d, LprFonts.FONT_KANJI_NORMAL);
 			}
-			pageKanji = fKanji;
-			pageSpacing = sizeSpacing.height;
 
 			if (!render (g2d, pageIndex)) {
 				return NO_SUCH_PAGE;
