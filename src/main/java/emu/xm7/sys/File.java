@@ -210,12 +210,11 @@ public class File {
 	}
 
 	public static final byte readByte(RandomAccessFile handle) throws IOException {
-		byte dat = handle.readByte();
-		return dat;
+		return handle.readByte();
 	}
 	
 	public static final void writeByte(RandomAccessFile handle, byte dat) throws IOException {
-		handle.writeByte((int)dat);
+		handle.writeByte(dat);
 	}
 	
 	public static final boolean read(RandomAccessFile handle, byte dat[], int size) {

@@ -749,13 +749,11 @@ public class Sys_cfg {
 
 			// Unparsable buffer or beep text is ignored and the old value is kept.
 			try {
-				int tmp = Integer.parseInt(txtSoundBuffer.getText());
-				SoundBuffer = tmp;
+				SoundBuffer = Integer.parseInt(txtSoundBuffer.getText());
 			} catch (Exception ex) {
 			}
 			try {
-				int tmp = Integer.parseInt(txtBeepFreq.getText());
-				BeepFreq = tmp;
+				BeepFreq = Integer.parseInt(txtBeepFreq.getText());
 			} catch (Exception ex) {
 			}
 			TapeMon = chkTapeMon.isSelected();

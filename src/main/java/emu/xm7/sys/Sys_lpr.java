@@ -485,10 +485,10 @@ public class Sys_lpr {
 			cb = cs.decode(bb);
 			char tch = cb.get();
 
-			LineMetrics lm = g2d.getFont().getLineMetrics(Character.toString((char)tch), g2d.getFontRenderContext());
+			LineMetrics lm = g2d.getFont().getLineMetrics(Character.toString(tch), g2d.getFontRenderContext());
 			int bl = ROUND(lm.getHeight() / 2.0f);
 			try {
-				g2d.drawString(Character.toString((char)tch), x, y + bl);
+				g2d.drawString(Character.toString(tch), x, y + bl);
 			}
 			catch(Exception e) {
 				PRINT_ERROR (sysmain, "lprRenderer.draw_one_char_text.drawString()", e.getMessage());
@@ -586,10 +586,10 @@ public class Sys_lpr {
 			cb = cs.decode(bb);
 			char tch = cb.get();
 
-			LineMetrics lm = g2d.getFont().getLineMetrics(Character.toString((char)tch), g2d.getFontRenderContext());
+			LineMetrics lm = g2d.getFont().getLineMetrics(Character.toString(tch), g2d.getFontRenderContext());
 			int bl = ROUND(lm.getHeight() / 2.0f);
 			try {
-				g2d.drawString(Character.toString((char)tch), x, y + bl);
+				g2d.drawString(Character.toString(tch), x, y + bl);
 			}
 			catch(Exception e) {
 				PRINT_ERROR (sysmain, "lprRenderer.draw_one_char_text.drawString()", e.getMessage());

@@ -182,7 +182,7 @@ public class Sys_sch implements Runnable {
 					// Measured speed is (slices run + idle waits) × old ratio ÷ elapsed ms. At
 					// ratio 10000, 200 slices with no waits in 400 ms give 5000, shown in the
 					// title as 50%.
-					vm.schedule.speed_ratio =(int)( (nSpeedCheck+dwSleepCount)*vm.schedule.speed_ratio);
+					vm.schedule.speed_ratio =( (nSpeedCheck+dwSleepCount)*vm.schedule.speed_ratio);
 					vm.schedule.speed_ratio /=( dwTempTime - dwChkTime);
 					if(vm.schedule.speed_ratio>10000) vm.schedule.speed_ratio = 10000;
 					else if(vm.schedule.speed_ratio<500) vm.schedule.speed_ratio = 500;

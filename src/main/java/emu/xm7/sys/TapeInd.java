@@ -139,7 +139,7 @@ public class TapeInd extends LowLbl implements DropTargetListener {
 				// Only the first dropped file is mounted, and any failure reports the drop as not
 				// completed.
 				File f = files.get(0);
-				sysmain.vm.tapelp.tape_setfile(((File)f).getAbsolutePath());
+				sysmain.vm.tapelp.tape_setfile(f.getAbsolutePath());
 				sysmain.sys_cmd.resetTapeMenu();
 				e.dropComplete(true);
 			} catch (Exception ex) {

@@ -117,24 +117,24 @@ public class Schedule extends Base {
 
 	private void run_cpus(int us, boolean sub) {
 		long ratio = speed_ratio;
-		main_rest += (long) main_cycles() * ratio * us;
+		main_rest += main_cycles() * ratio * us;
 		while (main_rest > 0) {
 			mainetc.intr_update();
 			maincpu.cycle = 0;
 			maincpu.exec();
-			main_rest -= (long) maincpu.cycle * 100000000L;
+			main_rest -= maincpu.cycle * 100000000L;
 		}
 		if (!sub) return;
 		if (submem.sub_halted()) {
 			sub_rest = 0;
 			return;
 		}
-		sub_rest += (long) sub_speed * ratio * us;
+		sub_rest += sub_speed * ratio * us;
 		while (sub_rest > 0) {
 			mainetc.subintr_update();
 			subcpu.cycle = 0;
 			subcpu.exec();
-			sub_rest -= (long) subcpu.cycle * 100000000L;
+			sub_rest -= subcpu.cycle * 100000000L;
 			if (submem.sub_halted()) {
 				sub_rest = 0;
 				break;

@@ -260,7 +260,7 @@ class Tapelp extends Base implements EventHandler{
             }
             // Example: bytes 0x81 0x20 give 0x8120, a high level (bit 15 set) lasting 0x0120
             // counts.
-            dat = (int) high[0] * 0x100 + (int) low[0];
+            dat = high[0] * 0x100 + low[0];
             if (dat > 0x7fff ) {
                 tape_in = true;
             }
@@ -656,7 +656,7 @@ class Tapelp extends Base implements EventHandler{
             ret |= 0x80;
         }
 
-        dat.value = (int) ret;
+        dat.value = ret;
         return true;
     }
 
@@ -819,8 +819,7 @@ class Tapelp extends Base implements EventHandler{
         }
 
 
-        var tmp = tape_fileh != null;
-        if (!File.bool_write(fileh, tmp)) {
+        if (!File.bool_write(fileh, tape_fileh != null)) {
             return false;
         }
 
@@ -933,7 +932,7 @@ class Tapelp extends Base implements EventHandler{
                     if (tape_fsize + 1 < offset ) {
                     } else {
                         tape_fileh.seek(offset);
-                        tape_offset = (int) (offset);
+                        tape_offset = offset;
                     }
                 }
             }
