@@ -965,7 +965,7 @@ public class Sys_cfg {
 			JLabel keyLabel;
 			JButton ok;
 			JButton cancel;
-			int tmp;
+			int pressedKeyCode;
 
 			public KeymapEditor(Dialog parent) {
 				button.setActionCommand(EDIT);
@@ -1034,11 +1034,11 @@ public class Sys_cfg {
 			public void keyPressed(KeyEvent e) {
 				// Only the last pressed code is remembered. A release is captured only if it
 				// matches, which ignores stray releases of keys pressed before the dialog opened.
-				tmp = e.getKeyCode();
+				pressedKeyCode = e.getKeyCode();
 			}
 
 			public void keyReleased(KeyEvent e) {
-				if (tmp == e.getKeyCode()) {
+				if (pressedKeyCode == e.getKeyCode()) {
 					KeyCode = e.getKeyCode();
 					switch (e.getKeyLocation()) {
 					case KeyEvent.KEY_LOCATION_LEFT:

@@ -333,7 +333,7 @@ public class Sys_lpr {
 		}
 
 		// Scale the rendering surface so that coordinates are given in twips.
-		private boolean contert_to_twips_coordinates(Graphics2D g2d) {
+		private boolean convert_to_twips_coordinates(Graphics2D g2d) {
 			AffineTransform aft = new AffineTransform();
 			// Graphics units are points; scaling by 1/20 lets all later drawing use twips.
 			aft.scale (1.0/20, 1.0/20); // 1point = 1/72 inches = 20twips
@@ -1150,7 +1150,7 @@ public class Sys_lpr {
 						}
 					}
 				}
-				else if (data == 0x1c) { // PS
+				else if (data == 0x1c) { // FS
 					// FS (0x1c) takes one more byte: '&' turns kanji mode on, '.' turns it off;
 					// other bytes are consumed and ignored.
 					try {
@@ -1188,7 +1188,7 @@ public class Sys_lpr {
 			Graphics2D g2d = (Graphics2D)g;
 			gotoNextPage = false;
 
-			if (!contert_to_twips_coordinates (g2d)) {
+			if (!convert_to_twips_coordinates (g2d)) {
 				return NO_SUCH_PAGE;
 			}
 
@@ -1274,9 +1274,9 @@ public class Sys_lpr {
 			return false;
 		}
 		for (int i = 0; i < N_CHAR_FONTS; i++) {
-			int data;
+			int nRead;
 			try {
-				data = fp.read(CharFontImg[i], 0, 8);
+				nRead = fp.read(CharFontImg[i], 0, 8);
 			}
 			catch(Exception e) {
 				PRINT_ERROR (sysmain, "load_font_image.read()", e.getMessage());
@@ -1289,7 +1289,7 @@ public class Sys_lpr {
 				fp = null;
 				return false;
 			}
-			if (data == -1) {
+			if (nRead == -1) {
 				break;
 			}
 		}

@@ -166,9 +166,9 @@ public class Tools extends Base {
 
 	/**
 	 * A w x (w*5/8) 24-bit BMP of the shown screen. At 640 wide each 200-line mode line fills two
-	 * rows (the second black unless flag); at 320 every other pixel of the 640x400 picture.
+	 * rows (the second black unless fullscan); at 320 every other pixel of the 640x400 picture.
 	 */
-	private static boolean bmp(String fname, int w, boolean flag) {
+	private static boolean bmp(String fname, int w, boolean fullscan) {
 		int h = w * 5 / 8, s = 640 / w, len = w * h * 3;
 		int[] f = sysmain.sys_dsp.frame();
 		ByteBuffer b = ByteBuffer.allocate(54 + len).order(ByteOrder.LITTLE_ENDIAN);
@@ -178,7 +178,7 @@ public class Tools extends Base {
 		for (int y = h - 1; y >= 0; y--) {
 			for (int x = 0; x < w; x++) {
 				int c = 0;
-				if (display.crt_flag && (flag || display.screen_mode == 2 || (y & 1) == 0)) {
+				if (display.crt_flag && (fullscan || display.screen_mode == 2 || (y & 1) == 0)) {
 					c = pix(f, x * s, y * s);
 				}
 				b.put((byte) c).put((byte) (c >> 8)).put((byte) (c >> 16));
