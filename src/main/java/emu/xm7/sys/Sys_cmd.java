@@ -33,6 +33,8 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 import javax.swing.filechooser.FileFilter;
 
+import emu.xm7.vm.Fdc;
+
 /**
  * Builds the menu bar and handles all of its events. One listener serves every item and dispatches
  * by source.
@@ -121,7 +123,7 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
         mDrive[drive].add(miOpenBoth[drive]);
         // All 16 media items are built once and reused. resetDriveMenu shows as many as the disk
         // holds.
-        for (int i = 0; i < 16; i++)
+        for (int i = 0; i < Fdc.FDC_MEDIAS; i++)
         {
             miMedia[drive][i] = new JCheckBoxMenuItem();
             miMedia[drive][i].addItemListener(this);
@@ -1321,7 +1323,7 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
     /**
      * Only rows 0 and 1 are filled, with 16 media items per drive.
      */
-    private JCheckBoxMenuItem[][] miMedia = new JCheckBoxMenuItem[4][16];
+    private JCheckBoxMenuItem[][] miMedia = new JCheckBoxMenuItem[Fdc.FDC_DRIVES][Fdc.FDC_MEDIAS];
     private JMenuItem miOpenTape;
     private JMenuItem miEjectTape;
     private JMenuItem miRewTape;
@@ -1581,9 +1583,9 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
         // Unchecking a media item also fires here. onMediaChange then selects that same media and
         // resetDriveMenu checks it again, so clicking the current media leaves it selected. Rows 2
         // and 3 of miMedia are never filled, so those comparisons never match.
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < Fdc.FDC_DRIVES; i++)
         {
-            for (int j = 0; j < 16; j++)
+            for (int j = 0; j < Fdc.FDC_MEDIAS; j++)
             {
                 if (e.getSource() == miMedia[i][j])
                 {

@@ -140,7 +140,7 @@ public class Sys_main extends JFrame {
 		sbar_r.add(keyind.capsred);
 		sbar_r.add(keyind.kanared);
 		sbar_r.add(keyind.insred);
-		if (Sys_util.OsType==3)sbar_r.add(new JLabel("　　"));
+		if (Sys_util.OsType==Sys_util.MAC_OS)sbar_r.add(new JLabel("　　"));
 		
 		// キーイベント登録とか
 		this.setFocusTraversalKeysEnabled(false);

@@ -16,8 +16,8 @@ import java.util.List;
  * phase follows at once and a byte waits for the CPU.
  */
 public class Fdc extends Base implements EventHandler {
-	static final int FDC_DRIVES = 4;
-	static final int FDC_MEDIAS = 16;
+	public static final int FDC_DRIVES = 4;
+	public static final int FDC_MEDIAS = 16;
 	/** Bytes in a track, as read track gives them and write track takes them. */
 	private static final int TRACK_LEN = 6250;
 	private static final int TURN = 200000;
