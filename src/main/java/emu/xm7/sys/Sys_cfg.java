@@ -853,16 +853,16 @@ public class Sys_cfg {
 				int[] defmap = null;
 
 				switch (Sys_util.OsType) {
-				case 0:
+				case Sys_util.UNKNOWN_OS:
 					defmap = Sys_kbd.kbd_table_java;
 					break;
-				case 1:
+				case Sys_util.WINDOWS_OS:
 					defmap = Sys_kbd.kbd_table_windows;
 					break;
-				case 2:
+				case Sys_util.LINUX_OS:
 					defmap = Sys_kbd.kbd_table_linux;
 					break;
-				case 3:
+				case Sys_util.MAC_OS:
 					defmap = Sys_kbd.kbd_table_mac;
 					break;
 				default:

@@ -1014,7 +1014,7 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
 
             // 左寄せ
             cons.anchor = GridBagConstraints.WEST;
-            // 基準格子(GridBagLayer)の空き(補助空間)
+            // 基準格子(GridBagLayout)の空き(補助空間)
             cons.insets = new Insets(2, 2, 2, 2);
 
             // ディスクタイトル
@@ -1150,7 +1150,7 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
 
             // 左寄せ
             cons.anchor = GridBagConstraints.WEST;
-            // 基準格子(GridBagLayer)の空き(補助空間)
+            // 基準格子(GridBagLayout)の空き(補助空間)
             cons.insets = new Insets(2, 2, 2, 2);
 
             // ディスクタイトル
@@ -1234,7 +1234,7 @@ public class Sys_cmd implements ActionListener, ItemListener, MenuListener
 
             // 中央寄せ
             cons.anchor = GridBagConstraints.CENTER;
-            // 基準格子(GridBagLayer)の空き(補助空間)
+            // 基準格子(GridBagLayout)の空き(補助空間)
             cons.insets = new Insets(0, 0, 0, 0);
             // One label per string in row i. OK then goes in row Version.length, just below the
             // last line: with 16 strings, row 16.
